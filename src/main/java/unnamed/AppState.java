@@ -4,6 +4,7 @@ import biz.cyridor.zoopip.Main;
 
 import java.io.IOException;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
 
 /**
@@ -49,6 +50,9 @@ public final class AppState extends Thread {
     public NetworkClient connection = new NetworkClient(this);
 
     public int mainHash = 0;
+    /** Set when the game's menu key opens the menu, so the menu shows with Continue first. */
+    public boolean reverseLayout;
+    public boolean soundsEnabled;
     
     //input states
     /** Key held down, 13 when none; repeated while held. */
@@ -348,6 +352,16 @@ public final class AppState extends Thread {
 			}
 			return false;
 		}
+	}
+
+	/** The reply's payload is read only when its status code is OK. */
+	public final boolean handleResponse(int statusCode) {
+		return statusCode == HttpConnection.HTTP_OK;
+	}
+
+	/** A failed exchange drops the connection, so later requests fail until it is made again. */
+	public final void handleError() {
+		connection.connected = false;
 	}
 
 	public  static final int REQUEST_NONE = 0;

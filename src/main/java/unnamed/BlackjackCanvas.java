@@ -69,7 +69,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
   private int menuDelayMillis;
   private boolean splashLoaded;
   private boolean tableReady;
-  private MenuDisplay menuScreen;
+  private InputForm menuScreen;
   public boolean keyPending;
   public int pendingKey;
   public int keyState;
@@ -166,7 +166,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
     secondPanelY = 0;
     secondPanelHeight = 0;
     handStartX = 0;
-    game = AppState.game;
+    game = AppState.gameScreen;
     choiceTop = 0;
     titleHeight = 0;
     menuRowHeight = 0;
@@ -215,8 +215,8 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
     loadSprites();
     layoutScreen();
     textPainter = new TextWrapper(1166992626, 1248223226);
-    textPainter.load(-183748891, -1960567587);
-    textPainter.load(1271772263, -803817377);
+    textPainter.appendGlyphs(-183748891, -1960567587);
+    textPainter.appendGlyphs(1271772263, -803817377);
     splashProgress = 100;
   }
   
@@ -318,7 +318,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
               gameState.state = -1;
               // The splash sprite is released and nulled once state -1 begins, so drawSplash must
               // not run again after this point.
-              splashSprite.release();
+              splashSprite.releaseImage();
               splashSprite = null;
             }
             break;
@@ -329,7 +329,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
             if (currentTimeMillis - stateStartMillis > menuDelayMillis && 
               splashProgress >= 100) {
               gameState.state = 0;
-              gameState.menuActive = true;
+              gameState.menuEnabled = true;
               Main.playSound(171796802);
               Main.playOnce(745771088);
               // renderTable runs once here while AppState.lock is held, and it depends on
@@ -413,12 +413,12 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
     synchronized (AppState.lock) {
       // While the menu is active it takes over every state except 1234, so the exit case below
       // still runs while a menu is showing.
-      if (gameState.menuActive && gameState.state != 1234) {
+      if (gameState.menuEnabled && gameState.state != 1234) {
         drawMenuScreen(offscreen, gameState.menu);
       } else {
         switch (gameState.state) {
         case -3: 
-          drawChoiceScreen(offscreen, Counters.highScoreNames, Counters.highScoreValues);
+          drawChoiceScreen(offscreen, Counters.slotNames, Counters.slotCounts);
           break;
         case -2: 
           drawSplash(offscreen);
@@ -538,7 +538,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
       Card dealerUpCard = game.currentCard;
       // The up card is shown face up only in phase -2; in every other phase a card back is drawn
       // in its slot.
-      if (game.phase == -2) {
+      if (game.currentFieldIndex == -2) {
         drawCard(graphics, 
           leftColumnX + shadowWidth + padding, 
           topRowY + rowStep + shadowWidth + padding, 
@@ -551,7 +551,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
       
       for (int handIndex = 0; handIndex < 4; handIndex++) {
         int handX = handStartX + handIndex * (cardSlotWidth + cardSpacing);
-        CardPile hand = (CardPile) game.hands.elementAt(handIndex);
+        CardPile hand = (CardPile) game.fields.elementAt(handIndex);
         drawHandCards(graphics, 
           handX + shadowWidth + padding, 
           dealerRowY + rowStep + shadowWidth + padding, hand);
@@ -559,14 +559,14 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         // The total of the active hand includes the card about to be dealt. Other hands add "0".
         String extraCard = "0";
         int aces = 0;
-        if (hand.equals(game.activeHand)) {
-          aces = hand.getAceCount();
+        if (hand.equals(game.currentPile)) {
+          aces = hand.computeScore();
           extraCard = game.currentCard.getValueText();
         }
         // An ace's value text "11/1" counts as 1 when the hand already has more than 10 points,
         // otherwise as 11. Example: 12 points gives 12 + 1 = 13.
         if (extraCard.equals("11/1")) {
-          if (hand.points > 10) {
+          if (hand.score > 10) {
             extraCard = "1";
           } else {
             extraCard = "11";
@@ -575,7 +575,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         
         // If the value text is not a number other than "11/1", parseInt throws and the whole frame
         // stops drawing.
-        Integer handPoints = new Integer(hand.points + Integer.parseInt(extraCard));
+        Integer handPoints = new Integer(hand.score + Integer.parseInt(extraCard));
         // count aces as 1 instead of 11 while the total is over 21
         while (handPoints.intValue() > 21 && aces > 0) {
           handPoints = new Integer(handPoints.intValue() - 10);
@@ -585,11 +585,11 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         Sprite buttonSprite;
         // Button sprite: bust for an over-21 or closed hand, blackjack for the active live hand,
         // empty slot for the rest.
-        if (handPoints.intValue() > 21 || hand.closed) {
+        if (handPoints.intValue() > 21 || hand.busted) {
           buttonSprite = bustSprite;
         } else {
           buttonSprite = blackjackSprite;
-          if (!hand.equals(game.activeHand)) {
+          if (!hand.equals(game.currentPile)) {
             buttonSprite = emptySlotSprite;
           }
         }
@@ -599,7 +599,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
           cardSlotWidth - shadowWidth, 
           rowStep - shadowWidth);
         
-        textPainter.drawString(graphics, 
+        textPainter.drawText(graphics, 
           handPoints.toString(), 
           handX + cardSlotWidth / 2 + 1, 
           dealerRowY + rowStep + shadowWidth, 3);
@@ -607,44 +607,44 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
       
       labelSprite.draw(graphics, screenWidth / 2 + handStartX / 2, rowHeight, 3);
       
-      CardPile sideHand = game.sideHand;
+      CardPile sideHand = game.reservePile;
       drawHandCardsCompact(graphics, 
         leftColumnX + shadowWidth + padding, 
         secondPanelY + cardSpacing + rowStep + shadowWidth + padding, sideHand);
       if (!sideHand.cards.isEmpty()) {
         Card topCard = (Card) sideHand.cards.lastElement();
-        textPainter.drawString(graphics, topCard.getValueText(), leftColumnX + cardSlotWidth / 2 + 1, secondPanelY + rowStep + shadowWidth, 3);
+        textPainter.drawText(graphics, topCard.getValueText(), leftColumnX + cardSlotWidth / 2 + 1, secondPanelY + rowStep + shadowWidth, 3);
       } else {
-        textPainter.drawString(graphics, "0", leftColumnX + cardSlotWidth / 2 + 1, secondPanelY + rowStep + shadowWidth, 3);
+        textPainter.drawText(graphics, "0", leftColumnX + cardSlotWidth / 2 + 1, secondPanelY + rowStep + shadowWidth, 3);
       }
       
       // The two outer button flags are reset on every frame because drawChoiceScreen writes
       // different values into the same shared array.
       sideButtonFlags[0] = 0xC;
       sideButtonFlags[2] = 4;
-      drawButtons(graphics, sideButtonFlags, AppState.getInstance().language);
+      drawButtons(graphics, sideButtonFlags, AppState.getInstance().mainHash);
       int middleX = leftColumnX + 1;
       int middleY = dealerRowY + playAreaHeight + footerGap + shadowWidth;
       
       chipSprite.draw(graphics, screenWidth / 2 + 1, middleY, 0x11);
       arrowSprite.draw(graphics, middleX + shadowWidth + 4, middleY + 3, 0x14);
-      textPainter.drawString(graphics, game.getCreditText(), middleX + shadowWidth + 8 + arrowSprite.getWidth(), middleY + 3 * chipSprite.getHeight() / 4, 0x14);
-      if (game.winAmount != 0) {
+      textPainter.drawText(graphics, game.getPoints(), middleX + shadowWidth + 8 + arrowSprite.getWidth(), middleY + 3 * chipSprite.getHeight() / 4, 0x14);
+      if (game.timeBonus != 0) {
         coinSprite.draw(graphics, 
-          middleX + chipSprite.getWidth() - coinSprite.getWidth() - textPainter.height, 
+          middleX + chipSprite.getWidth() - coinSprite.getWidth() - textPainter.lineHeight, 
           middleY + 3, 0x18);
-        textPainter.drawString(graphics, game.getWinText(), 
+        textPainter.drawText(graphics, game.getTimeBonus(), 
           middleX + chipSprite.getWidth() - coinSprite.getWidth() - shadowWidth - 4, 
           middleY + 3 * chipSprite.getHeight() / 4, 0x14);
       }
       
       // The up-card value text is shown only while the deck still has cards; an empty deck shows
       // "0".
-      CardPile deck = game.deck;
+      CardPile deck = game.stockPile;
       if (!deck.cards.isEmpty()) {
-        textPainter.drawString(graphics, game.currentCard.getValueText(), leftColumnX + cardSlotWidth / 2 + 1, topRowY + rowStep + shadowWidth, 3);
+        textPainter.drawText(graphics, game.currentCard.getValueText(), leftColumnX + cardSlotWidth / 2 + 1, topRowY + rowStep + shadowWidth, 3);
       } else {
-        textPainter.drawString(graphics, "0", leftColumnX + cardSlotWidth / 2 + 1, topRowY + rowStep + shadowWidth, 3);
+        textPainter.drawText(graphics, "0", leftColumnX + cardSlotWidth / 2 + 1, topRowY + rowStep + shadowWidth, 3);
       }
     }
   }
@@ -659,7 +659,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
       titleSprite.draw(graphics, screenWidth / 2, screenHeight / 2, 3);
       try {
         graphics.drawString(
-          Main.getStringForKeys(-2009153675, AppState.getInstance().language), 
+          Main.getStringForKeys(-2009153675, AppState.getInstance().mainHash), 
           screenWidth / 2, screenHeight / 2 + titleSprite.getHeight() / 2, 17);
       }
       catch (Throwable t) {
@@ -732,8 +732,8 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
   
   private final void drawMenuScreen(Graphics graphics, MenuState menu) {
     int itemCount = menu.getItemCount();
-    int cornerSize = cornerSpriteBottomLeft.frame.width;
-    int edgeThickness = cardBackSprite.frame.height;
+    int cornerSize = cornerSpriteBottomLeft.getWidth();
+    int edgeThickness = cardBackSprite.getHeight();
     titleHeight = 0xE;
     // The row height is made to fit visibleRows + 2 rows into the screen height, less the title
     // and a 20 px margin, plus one edge thickness.
@@ -793,23 +793,23 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         tileSpriteColumn(graphics, listRightX, listTopY, listBottomY + menuRowHeight / 2, edgeSpriteVertical);
         tileSpriteRow(graphics, listLeftX, listTopY + titleHeight + edgeThickness, listRightX, dividerSprite);
         AppState.getInstance();
-        textPainter.drawString(graphics, menu.getTitle(), screenWidth / 2, listTopY + (titleHeight - 2) / 2 + textPainter.height, 17);
+        textPainter.drawText(graphics, menu.getTitle(), screenWidth / 2, listTopY + (titleHeight - 2) / 2 + textPainter.lineHeight, 17);
         titleSprite.draw(graphics, screenWidth / 2, listTitleY, 3);
         
         if (menu.mode == 5) {
           for (int rowIndex = 0; rowIndex < maxMenuRows; rowIndex++) {
             String optionName;
             if ((optionName = menu.getItemName(rowIndex)) == null) {
-              textPainter.drawString(graphics, 
+              textPainter.drawText(graphics, 
                 " ", 
                 screenWidth / 2, 
-                listTopY + titleHeight + menuRowHeight * rowIndex + menuRowHeight + textPainter.height / 2, 
+                listTopY + titleHeight + menuRowHeight * rowIndex + menuRowHeight + textPainter.lineHeight / 2, 
                 17);
             } else {
-              textPainter.drawString(graphics, 
+              textPainter.drawText(graphics, 
                 optionName, 
                 screenWidth / 2, 
-                listTopY + titleHeight + menuRowHeight * rowIndex + menuRowHeight + textPainter.height / 2, 
+                listTopY + titleHeight + menuRowHeight * rowIndex + menuRowHeight + textPainter.lineHeight / 2, 
                 17);
             }
           }
@@ -823,16 +823,16 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
           for (int rowIndex = 0; rowIndex < maxMenuRows; rowIndex++) {
             String optionName;
             if ((optionName = menu.getItemName(rowIndex)) == null) {
-              textPainter.drawString(graphics, 
+              textPainter.drawText(graphics, 
                 " ", 
                 screenWidth / 2, 
-                listTopY + titleHeight + menuRowHeight * rowOffset + menuRowHeight + textPainter.height / 2, 
+                listTopY + titleHeight + menuRowHeight * rowOffset + menuRowHeight + textPainter.lineHeight / 2, 
                 17);
             } else {
-              textPainter.drawString(graphics, 
+              textPainter.drawText(graphics, 
                 optionName, 
                 screenWidth / 2, 
-                listTopY + titleHeight + menuRowHeight * rowOffset + menuRowHeight + textPainter.height / 2, 
+                listTopY + titleHeight + menuRowHeight * rowOffset + menuRowHeight + textPainter.lineHeight / 2, 
                 17);
             }
             rowOffset++;
@@ -890,15 +890,15 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         if (MenuState.screenTypes[menu.mode] != 0 && 
           MenuState.screenTypes[menu.mode] != 3 && 
           MenuState.screenTypes[menu.mode] != 4) {
-          textPainter.drawString(graphics, menu.labels[menu.pageOffset + rowIndex], rowColor, 23 + edgeThickness, panelTopY + titleHeight + menuRowHeight * rowIndex + menuRowHeight / 2 + textPainter.height + edgeThickness / 2, 20);
-          textPainter.drawString(graphics, menu.options[MenuState.selection[menu.pageOffset + rowIndex]][Counters.optionValues[(menu.pageOffset + rowIndex)]], rowColor, screenWidth - 23 - edgeThickness + 1, panelTopY + titleHeight + menuRowHeight * rowIndex + menuRowHeight / 2 + textPainter.height + edgeThickness / 2, 24);
+          textPainter.drawTextWithBackground(graphics, menu.labels[menu.pageOffset + rowIndex], rowColor, 23 + edgeThickness, panelTopY + titleHeight + menuRowHeight * rowIndex + menuRowHeight / 2 + textPainter.lineHeight + edgeThickness / 2, 20);
+          textPainter.drawTextWithBackground(graphics, menu.options[MenuState.selection[menu.pageOffset + rowIndex]][Counters.slotIds[(menu.pageOffset + rowIndex)]], rowColor, screenWidth - 23 - edgeThickness + 1, panelTopY + titleHeight + menuRowHeight * rowIndex + menuRowHeight / 2 + textPainter.lineHeight + edgeThickness / 2, 24);
         } else {
           AppState.getInstance();
-          textPainter.drawString(graphics, 
+          textPainter.drawTextWithBackground(graphics, 
             menu.getItemLabel(rowIndex), 
             rowColor, 
             screenWidth / 2, 
-            panelTopY + titleHeight + menuRowHeight * rowIndex + menuRowHeight / 2 + textPainter.height + edgeThickness / 2, 
+            panelTopY + titleHeight + menuRowHeight * rowIndex + menuRowHeight / 2 + textPainter.lineHeight + edgeThickness / 2, 
             17);
         }
       }
@@ -908,7 +908,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
       }
       
       AppState.getInstance();
-      textPainter.drawString(graphics, menu.getTitle(), rowColor, screenWidth / 2, panelTopY + (titleHeight - 2) / 2 + textPainter.height, 17);
+      textPainter.drawTextWithBackground(graphics, menu.getTitle(), rowColor, screenWidth / 2, panelTopY + (titleHeight - 2) / 2 + textPainter.lineHeight, 17);
       
       if (menu.mode != 1) {
         if (menu.pageOffset + itemCount < menu.currentItems.length) {
@@ -921,7 +921,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
       }
     }
     
-    drawButtons(graphics, menu.currentTransitions, AppState.getInstance().language);
+    drawButtons(graphics, menu.currentTransitions, AppState.getInstance().mainHash);
   }
   
   private final void drawChoiceScreen(Graphics graphics, String[] choices, int[] values) {
@@ -980,10 +980,10 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
       // The new high score row is found by matching the score and the player name. String
       // comparison is by identity (==). With no match the highlight index stays -5, which places
       // the highlight above the list.
-      if (AppState.game.newHighScore) {
+      if (AppState.gameScreen.gameOver) {
         selectedVolume = -5;
         for (int valueIndex = 0; valueIndex < values.length; valueIndex++) {
-          if (values[valueIndex] == AppState.game.score && 
+          if (values[valueIndex] == AppState.gameScreen.points && 
             Counters.playerName == choices[valueIndex]) {
             // Rows are shown in reverse order of the arrays, so index i appears on row choiceRows
             // - 1 - i.
@@ -998,19 +998,19 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
       }
       
       titleSprite.draw(graphics, centerX, titleY - 1, 3);
-      textPainter.drawString(graphics, 
-        Main.getStringForKeys(-1063298364, AppState.getInstance().language), 
+      textPainter.drawText(graphics, 
+        Main.getStringForKeys(-1063298364, AppState.getInstance().mainHash), 
         screenWidth / 2, 
         choiceTop + titleHeight + edgeHeight / 2, 17);
       
       // Names and scores are drawn from the end of the arrays backwards, so the last entry is on
       // top. values and choices must be at least equally long.
       for (int row = 0; row < values.length; row++) {
-        textPainter.drawString(graphics, choices[values.length - row - 1], choiceLeft + 5, 
+        textPainter.drawText(graphics, choices[values.length - row - 1], choiceLeft + 5, 
           choiceTop + edgeHeight - 1 + titleHeight + row * choiceRowHeight + choiceRowHeight, 20);
         
         Integer value = new Integer(values[(values.length - row - 1)]);
-        textPainter.drawString(graphics, value.toString(), choiceRight - 2, 
+        textPainter.drawText(graphics, value.toString(), choiceRight - 2, 
           choiceTop + edgeHeight - 1 + titleHeight + row * choiceRowHeight + choiceRowHeight, 24);
       }
       
@@ -1028,7 +1028,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
       // cleared.
       sideButtonFlags[0] = 0x1;
       sideButtonFlags[2] = 0;
-      drawButtons(graphics, sideButtonFlags, AppState.getInstance().language);
+      drawButtons(graphics, sideButtonFlags, AppState.getInstance().mainHash);
     }
     catch (Throwable e) {
       return;
@@ -1036,7 +1036,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
   }
   
   private final void openMenu() {
-    menuScreen = new MenuDisplay(0);
+    menuScreen = new InputForm(0);
     instance.display.setCurrent(menuScreen);
   }
   
@@ -1046,12 +1046,12 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         leftColumnX, 
         screenHeight - cardHeight - buttonGap, cardWidth, 
         cardHeight, 205057, cardSprite);
-      textPainter.drawString(graphics, rankLabel(buttonActions[0], player), leftColumnX + cardWidth / 2, 
+      textPainter.drawText(graphics, rankLabel(buttonActions[0], player), leftColumnX + cardWidth / 2, 
         screenHeight - buttonGap / 4 - 1, 33);
     }
     
     if (buttonActions[1] != 0) {
-      textPainter.drawString(graphics, rankLabel(buttonActions[1], player), screenWidth / 2, screenHeight - margin + 1, 33);
+      textPainter.drawText(graphics, rankLabel(buttonActions[1], player), screenWidth / 2, screenHeight - margin + 1, 33);
     }
     
     if (buttonActions[2] != 0) {
@@ -1059,7 +1059,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         screenWidth - leftColumnX - cardWidth, 
         screenHeight - cardHeight - buttonGap, cardWidth, 
         cardHeight, 205057, cardSprite);
-      textPainter.drawString(graphics, rankLabel(buttonActions[2], player), screenWidth - leftColumnX - cardWidth / 2, 
+      textPainter.drawText(graphics, rankLabel(buttonActions[2], player), screenWidth - leftColumnX - cardWidth / 2, 
         screenHeight - buttonGap / 4 - 1, 33);
     }
   }
@@ -1067,8 +1067,8 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
   private final void drawCard(Graphics graphics, int x, int y, int suit, int rank) {
     // The card that equals the current card uses frame 0, and all others use frame 1. Frame 2 is
     // the card back.
-    if (rank == AppState.game.currentCard.rank && 
-      suit == AppState.game.currentCard.suit) {
+    if (rank == AppState.gameScreen.currentCard.rank && 
+      suit == AppState.gameScreen.currentCard.suit) {
       cardFrameSprites[0].draw(graphics, x, y, 0x14);
     } else {
       cardFrameSprites[1].draw(graphics, x, y, 0x14);
@@ -1097,8 +1097,8 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
       // is drawn after the last one.
       drawCard(graphics, x, y + index * 12, card.suit, card.rank);
     }
-    if (!hand.closed) {
-      if (game.activeHand == hand) {
+    if (!hand.busted) {
+      if (game.currentPile == hand) {
         Card nextCard = game.currentCard;
         drawCard(graphics, x, y + cards.size() * 12, nextCard.suit, nextCard.rank);
       }
@@ -1116,8 +1116,8 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
       // The compact layout steps 8 px per card so the side hand fits its shorter panel.
       drawCard(graphics, x, y + index * 8, card.suit, card.rank);
     }
-    if ((!hand.closed) && 
-      (game.activeHand == hand)) {
+    if ((!hand.busted) && 
+      (game.currentPile == hand)) {
       Card nextCard = game.currentCard;
       drawCard(graphics, x, y + cards.size() * 8, nextCard.suit, nextCard.rank);
     }

@@ -68,7 +68,7 @@ public final class BlackjackGame extends GameScreen {
 		// create a new deck
 		Deck nd = new Deck();
 
-		nd.fill();
+		nd.createDeck();
 
 		fields.removeAllElements();
 		deck.cards.removeAllElements();
@@ -98,7 +98,7 @@ public final class BlackjackGame extends GameScreen {
 
 	public final void handleCommand( int command_ )
 	{
-		if( AppState.getInstance().roundOver ) { return; }
+		if( AppState.getInstance().menuEnabled ) { return; }
 
 		switch( command_ )
 		{
@@ -134,8 +134,8 @@ public final class BlackjackGame extends GameScreen {
 			case 4:
 				// This sound plays unless the card brings the pile to exactly 21; the second
 				// clause can only be true when the first already is.
-				if( ( ( currentPile.getTotal() + currentCard.rank ) != 21 )
-						|| ( ( currentPile.getTotal() + currentCard.rank ) < 21 && currentPile.cards.size() != 5 ) )
+				if( ( ( currentPile.score + currentCard.rank ) != 21 )
+						|| ( ( currentPile.score + currentCard.rank ) < 21 && currentPile.cards.size() != 5 ) )
 				{
 					Main.playOnce( 745771088 );
 				}
@@ -145,10 +145,10 @@ public final class BlackjackGame extends GameScreen {
 				break;
 
 			case 5:
-				if( !AppState.getInstance().roundOver )
+				if( !AppState.getInstance().menuEnabled )
 				{
-					if( ( ( currentPile.getTotal() + currentCard.rank ) != 21 )
-							|| ( ( currentPile.getTotal() + currentCard.rank ) < 21 && currentPile.cards.size() != 5 ) )
+					if( ( ( currentPile.score + currentCard.rank ) != 21 )
+							|| ( ( currentPile.score + currentCard.rank ) < 21 && currentPile.cards.size() != 5 ) )
 					{
 						Main.playOnce( 745771088 );
 					}
@@ -159,9 +159,8 @@ public final class BlackjackGame extends GameScreen {
 				break;
 
 			case 6:
-				AppState.getInstance().exitRequested = true;
-				AppState.getInstance().audio.stop();
-				AppState.getInstance().roundOver = true;
+				AppState.getInstance().reverseLayout = true;
+				AppState.getInstance().menuEnabled = true;
 				Main.stopAudio();
 				Main.playSound( 171796802 );
 
@@ -189,8 +188,8 @@ public final class BlackjackGame extends GameScreen {
 					currentPile = pile;
 					Main.playOnce( 1649387459 );
 
-					if( ( ( currentPile.getTotal() + currentCard.rank ) != 21 )
-							|| ( ( currentPile.getTotal() + currentCard.rank ) < 21 && currentPile.cards.size() != 5 ) )
+					if( ( ( currentPile.score + currentCard.rank ) != 21 )
+							|| ( ( currentPile.score + currentCard.rank ) < 21 && currentPile.cards.size() != 5 ) )
 					{
 						Main.playOnce( 745771088 );
 					}
@@ -212,8 +211,8 @@ public final class BlackjackGame extends GameScreen {
 					currentPile = pile;
 					Main.playOnce( 1649387459 );
 
-					if( ( ( currentPile.getTotal() + currentCard.rank ) != 21 )
-							|| ( ( currentPile.getTotal() + currentCard.rank ) < 21 && currentPile.cards.size() != 5 ) )
+					if( ( ( currentPile.score + currentCard.rank ) != 21 )
+							|| ( ( currentPile.score + currentCard.rank ) < 21 && currentPile.cards.size() != 5 ) )
 					{
 						Main.playOnce( 745771088 );
 					}
@@ -235,8 +234,8 @@ public final class BlackjackGame extends GameScreen {
 					currentPile = pile;
 					Main.playOnce( 1649387459 );
 
-					if( ( ( currentPile.getTotal() + currentCard.rank ) != 21 )
-							|| ( ( currentPile.getTotal() + currentCard.rank ) < 21 && currentPile.cards.size() != 5 ) )
+					if( ( ( currentPile.score + currentCard.rank ) != 21 )
+							|| ( ( currentPile.score + currentCard.rank ) < 21 && currentPile.cards.size() != 5 ) )
 					{
 						Main.playOnce( 745771088 );
 					}
@@ -258,8 +257,8 @@ public final class BlackjackGame extends GameScreen {
 					currentPile = pile;
 					Main.playOnce( 1649387459 );
 
-					if( ( ( currentPile.getTotal() + currentCard.rank ) != 21 )
-							|| ( ( currentPile.getTotal() + currentCard.rank ) < 21 && currentPile.cards.size() != 5 ) )
+					if( ( ( currentPile.score + currentCard.rank ) != 21 )
+							|| ( ( currentPile.score + currentCard.rank ) < 21 && currentPile.cards.size() != 5 ) )
 					{
 						Main.playOnce( 745771088 );
 					}
@@ -332,7 +331,7 @@ public final class BlackjackGame extends GameScreen {
 			deck.cards.addElement( card );
 		}
 
-		inputPile_.total = 0;
+		inputPile_.score = 0;
 		inputPile_.busted = false;
 		inputPile_.cards.removeAllElements();
 
@@ -341,7 +340,7 @@ public final class BlackjackGame extends GameScreen {
 		for( int i = 0; i < fields.size(); i++ )
 		{
 			CardPile pile = ( CardPile ) fields.elementAt( i );
-			pile.clear();
+			pile.tickRound();
 		}
 
 		if( fieldMarks[ fieldIndex_ ] == 1 )
@@ -354,7 +353,7 @@ public final class BlackjackGame extends GameScreen {
 	{
 		// For example, a 21 with the full time bonus adds 100*21 + 900 = 3000; a five-card 19 adds
 		// 1900 + 900 + 1500 = 4300.
-		points += 100 * lastPile_.total + timeBonus + bonus_;
+		points += 100 * lastPile_.score + timeBonus + bonus_;
 		timeBonus = 900;
 
 		if( bonus_ > 0 )
@@ -379,17 +378,17 @@ public final class BlackjackGame extends GameScreen {
 		{
 			lastPile = ( CardPile ) fields.elementAt( i );
 
-			if( lastPile.total == 21 )
+			if( lastPile.score == 21 )
 			{
 				addScore( lastPile, 0 );
 				collectCards( lastPile, i );
 			}
-			else if( lastPile.cards.size() == 5 && lastPile.total < 21 )
+			else if( lastPile.cards.size() == 5 && lastPile.score < 21 )
 			{
 				addScore( lastPile, 1500 );
 				collectCards( lastPile, i );
 			}
-			else if( lastPile.total > 21 )
+			else if( lastPile.score > 21 )
 			{
 				lastPile.busted = true;
 			}
@@ -410,7 +409,7 @@ public final class BlackjackGame extends GameScreen {
 				// Rank 14 completes a field on either 20 or 10, so it counts as 1 or 11.
 				if( lastCard.rank == 14 )
 				{
-					if( lastPile.total == 20 || lastPile.total == 10 )
+					if( lastPile.score == 20 || lastPile.score == 10 )
 					{
 						deck.cards.addElement( lastCard );
 						reservePile.cards.removeElement( lastCard );
@@ -420,7 +419,7 @@ public final class BlackjackGame extends GameScreen {
 				}
 				else
 				{
-					if( ( lastValue + lastPile.total ) == 21 )
+					if( ( lastValue + lastPile.score ) == 21 )
 					{
 						deck.cards.addElement( lastCard );
 						reservePile.cards.removeElement( lastCard );
@@ -441,7 +440,7 @@ public final class BlackjackGame extends GameScreen {
 		// test game over
 		if( finishedFields == fieldCount && BlackjackCanvas.gameState.state != -3 )
 		{
-			AppState.getInstance().audio.stop();
+			Main.stopAudio();
 			gameOver = true;
 
 			// Ties with targetPoints count as a loss.

@@ -39,4 +39,11 @@ public final class DataReader extends DataInputStream {
 		readFully(data);
 		return new String(data, "UTF-8");
 	}
+
+	/**
+	 * Reads past a length-prefixed header, such as the one after the data id of an audio entry.
+	 */
+	public final void skipHeader() throws IOException {
+		skipBytes(readShort());
+	}
 }

@@ -20,8 +20,8 @@ public final class MenuState
   public static boolean enabled = true;
 	public static int[] selection = {0, 0};
 
-	public String[] labels = Main.getStringArrayForKeys(-1419023985, AppState.get().selectionKey);
-	public String[][] options = {Main.getStringArrayForKeys(2075187052, AppState.get().selectionKey)};
+	public String[] labels = Main.getStringArrayForKeys(-1419023985, AppState.getInstance().mainHash);
+	public String[][] options = {Main.getStringArrayForKeys(2075187052, AppState.getInstance().mainHash)};
 	
 	public static final String[] names = Main.getStringArray(893623158);
 	public static final String[] keys = Main.getStringArray(1720292996);
@@ -52,9 +52,9 @@ public final class MenuState
 	 * and length.
 	 */
 	private static final int[][] transitions = {
-    AppState.transitionsA, AppState.transitionsB, AppState.transitionsC,
-    AppState.transitionsC, AppState.transitionsD, AppState.transitionsD,
-    AppState.transitionsA, AppState.transitionsA
+    AppState.keyMapA, AppState.keyMapB, AppState.keyMapC,
+    AppState.keyMapC, AppState.keyMapD, AppState.keyMapD,
+    AppState.keyMapA, AppState.keyMapA
   };
 
   public int mode;
@@ -84,16 +84,16 @@ public final class MenuState
       selection = new int[3];
       // The third entry selects options row 1, the name list, for the third counter.
       selection = new int[]{0, 0, initialValue};
-			labels = Main.getStringArrayForKeys(-1419023985, AppState.get().selectionKey);
+			labels = Main.getStringArrayForKeys(-1419023985, AppState.getInstance().mainHash);
 			options = new String[][] {
-        Main.getStringArrayForKeys(2075187052, AppState.get().selectionKey),
+        Main.getStringArrayForKeys(2075187052, AppState.getInstance().mainHash),
 				Main.getStringArray(893623158)};
 		}
 		else
 			{
-        labels = Main.getStringArrayForKeys(-1419023985, AppState.get().selectionKey);
+        labels = Main.getStringArrayForKeys(-1419023985, AppState.getInstance().mainHash);
 				options = new String[][] {
-          Main.getStringArrayForKeys(2075187052, AppState.get().selectionKey)
+          Main.getStringArrayForKeys(2075187052, AppState.getInstance().mainHash)
         };
 			}
     visibleRows = maxRows;
@@ -128,9 +128,8 @@ public final class MenuState
   {
     switch (action) {
       case 0:
-        AppState.audioPlayer.stop();
-        AppState.state.running = false;
-        AppState.state.pendingAction = 2;
+        AppState.getInstance().menuEnabled = false;
+        AppState.getInstance().state = 2;
         Main.stopAudio();
         Main.playSound(171796802);
         return;
@@ -138,36 +137,36 @@ public final class MenuState
         pushHistory(1);
         return;
       case 2:
-        AppState.state.pendingAction = 1234;
+        AppState.getInstance().state = 1234;
         return;
       case 3:
-        itemNames = Main.getStringArrayForKeys(883495614, AppState.get().selectionKey);
+        itemNames = Main.getStringArrayForKeys(883495614, AppState.getInstance().mainHash);
         pushHistory(4);
         return;
       case 4:
         // Wrap width is the screen width less one font height of margin on each side.
-        itemNames = TextWrapper.wrap(Main.getStringArrayForKeys(-2039809740, AppState.get().selectionKey)[0], BlackjackCanvas.screenWidth - 2 * BlackjackCanvas.instance.textPainter.fontHeight, false);
+        itemNames = TextWrapper.wrapText(Main.getStringArrayForKeys(-2039809740, AppState.getInstance().mainHash)[0], BlackjackCanvas.screenWidth - 2 * BlackjackCanvas.instance.textPainter.lineHeight, false);
         pushHistory(5);
         return;
       case 5:
         pushHistory(3);
         return;
       case 6:
-        AppState.state.running = false;
-        AppState.state.pendingAction = 2;
+        AppState.getInstance().menuEnabled = false;
+        AppState.getInstance().state = 2;
         Main.stopAudio();
         Main.playSound(171796802);
         return;
       case 7:
-        AppState.state.running = false;
-        AppState.state.pendingAction = -3;
+        AppState.getInstance().menuEnabled = false;
+        AppState.getInstance().state = -3;
         return;
       // Leaves the menu only when an action is already pending; otherwise nothing happens.
       case 8:
-        if (AppState.state.pendingAction != 0)
+        if (AppState.getInstance().state != 0)
           {
-            AppState.state.pendingAction = 2;
-            AppState.state.running = false;
+            AppState.getInstance().state = 2;
+            AppState.getInstance().menuEnabled = false;
             Main.stopAudio();
             Main.playSound(171796802);
             return;
@@ -183,10 +182,10 @@ public final class MenuState
 
 public final void selectDefaultLayout()
 {
-	if (AppState.get().reverseLayout) {
+	if (AppState.getInstance().reverseLayout) {
     currentItems = layouts[6];
     mode = 6;
-    AppState.get().reverseLayout = false;
+    AppState.getInstance().reverseLayout = false;
   } else {
     currentItems = layouts[0];
     mode = 0;
@@ -198,7 +197,7 @@ public final void selectDefaultLayout()
     switch (event) {
       case 1: // Select
         Main.playOnce(1763519618);
-        synchronized (AppState.stateLock) {
+        synchronized (AppState.lock) {
           switch (screenTypes[mode]) {
             case LIST_MENU:
               switch (mode) {
@@ -263,27 +262,27 @@ public final void selectDefaultLayout()
             case OPTION_MENU:
               // Cycles the counter for this row, wrapping at the number of options its selection
               // entry points to; for example, with 3 options a value of 2 becomes 0.
-              Counters.values[pageOffset + selectedRow] += 1;
-              Counters.values[pageOffset + selectedRow] %= options[selection[pageOffset + selectedRow]].length;
+              Counters.slotIds[pageOffset + selectedRow] += 1;
+              Counters.slotIds[pageOffset + selectedRow] %= options[selection[pageOffset + selectedRow]].length;
               Main.stopAudio();
               Main.playSound(171796802);
               break;
             case CHOICE_MENU:
               // The chosen key's hash picks which localized string sets are loaded.
-              AppState.state.selectionKey = keys[selectedRow].hashCode();
+              AppState.getInstance().mainHash = keys[selectedRow].hashCode();
               if (hasOptions) {
                 selection = new int[3];
                 selection = new int[]{0, 0, initialValue};
-                labels = Main.getStringArrayForKeys(-1419023985, AppState.get().selectionKey);
+                labels = Main.getStringArrayForKeys(-1419023985, AppState.getInstance().mainHash);
                 options = new String[][] {
-                  Main.getStringArrayForKeys(2075187052, AppState.get().selectionKey),
+                  Main.getStringArrayForKeys(2075187052, AppState.getInstance().mainHash),
                   Main.getStringArray(893623158)
                 };
-                Counters.values[2] = selectedRow;
+                Counters.slotIds[2] = selectedRow;
               } else {
-                labels = Main.getStringArrayForKeys(-1419023985, AppState.get().selectionKey);
+                labels = Main.getStringArrayForKeys(-1419023985, AppState.getInstance().mainHash);
                 options = new String[][] {
-                  Main.getStringArrayForKeys(2075187052, AppState.get().selectionKey)
+                  Main.getStringArrayForKeys(2075187052, AppState.getInstance().mainHash)
                 };
               }
               // On first run the choice screen is the root, so the main menu is pushed; afterwards
@@ -303,10 +302,10 @@ public final void selectDefaultLayout()
           break;
         }
       case 7: // Cycle the option value
-        synchronized (AppState.stateLock) {
+        synchronized (AppState.lock) {
           if (screenTypes[mode] == OPTION_MENU) {
-            Counters.values[pageOffset + selectedRow] += 1;
-            Counters.values[pageOffset + selectedRow] %= options[selection[pageOffset + selectedRow]].length;
+            Counters.slotIds[pageOffset + selectedRow] += 1;
+            Counters.slotIds[pageOffset + selectedRow] %= options[selection[pageOffset + selectedRow]].length;
           }
         }
         Main.stopAudio();
@@ -320,18 +319,18 @@ public final void selectDefaultLayout()
             if (hasOptions) {
               // Leaving the options screen reloads the strings for the language that counter 2
               // holds, then saves the records.
-              AppState.get().selectionKey = keys[Counters.values[2]].hashCode();
+              AppState.getInstance().mainHash = keys[Counters.slotIds[2]].hashCode();
               selection = new int[3];
               selection = new int[]{0, 0, initialValue};
-              labels = Main.getStringArrayForKeys(-1419023985, AppState.get().selectionKey);
+              labels = Main.getStringArrayForKeys(-1419023985, AppState.getInstance().mainHash);
               options = new String[][] {
-                Main.getStringArrayForKeys(2075187052, AppState.get().selectionKey),
+                Main.getStringArrayForKeys(2075187052, AppState.getInstance().mainHash),
                 Main.getStringArray(893623158)
               };
             } else {
-              labels = Main.getStringArrayForKeys(-1419023985, AppState.get().selectionKey);
+              labels = Main.getStringArrayForKeys(-1419023985, AppState.getInstance().mainHash);
               options = new String[][] {
-                Main.getStringArrayForKeys(2075187052, AppState.get().selectionKey)
+                Main.getStringArrayForKeys(2075187052, AppState.getInstance().mainHash)
               };
             }
             Main.saveRecords();
@@ -358,7 +357,7 @@ public final void selectDefaultLayout()
         switch (keyCode) {
           case 0: // move up
             Main.playOnce(-157982409);
-            synchronized (AppState.stateLock) {
+            synchronized (AppState.lock) {
               if (screenTypes[mode] == LIST_MENU || screenTypes[mode] == SUBLIST_MENU ||
                   screenTypes[mode] == OPTION_MENU || screenTypes[mode] == CHOICE_MENU) {
                 selectedRow -= 1;
@@ -390,7 +389,7 @@ public final void selectDefaultLayout()
             return;
           case 1: // move down
             Main.playOnce(-157982409);
-            synchronized (AppState.stateLock) {
+            synchronized (AppState.lock) {
               if (screenTypes[mode] == LIST_MENU || screenTypes[mode] == SUBLIST_MENU ||
                   screenTypes[mode] == OPTION_MENU || screenTypes[mode] == CHOICE_MENU) {
                 selectedRow += 1;
@@ -410,8 +409,8 @@ public final void selectDefaultLayout()
                 pageOffset += 1;
                 // Text scrolls at most until the last page is full; for example, 12 lines and 8
                 // rows give an offset of at most 4, and a text shorter than a page stays at 0.
-                if (pageOffset > itemNames.length - BlackjackCanvas.maxRows)
-                  pageOffset = itemNames.length - BlackjackCanvas.maxRows;
+                if (pageOffset > itemNames.length - BlackjackCanvas.maxMenuRows)
+                  pageOffset = itemNames.length - BlackjackCanvas.maxMenuRows;
                 if (pageOffset < 0)
                   pageOffset = 0;
               }
@@ -441,7 +440,7 @@ public final void selectDefaultLayout()
 
 	private final void popHistory()
   {
-    synchronized (AppState.stateLock) {
+    synchronized (AppState.lock) {
       // With an empty history, Back does nothing.
       if (historyDepth < 1)
         return;
@@ -456,7 +455,7 @@ public final void selectDefaultLayout()
 
   private void pushHistory(int newMode)
   {
-    synchronized (AppState.stateLock) {
+    synchronized (AppState.lock) {
       historyModes[historyDepth] = mode;
       historyRows[historyDepth] = selectedRow;
       historyOffsets[historyDepth] = pageOffset;
@@ -483,13 +482,13 @@ public final void selectDefaultLayout()
     else if (screenTypes[mode] == TEXT_MENU)
       return itemNames.length;
     else if (screenTypes[mode] == OPTION_MENU)
-      return Math.min(Counters.values.length, visibleRows);
+      return Math.min(Counters.slotIds.length, visibleRows);
     return 0;
   }
 
 	public final String getTitle()
   {
-    return Main.getStringArrayForKeys(894666277, AppState.get().selectionKey)[mode];
+    return Main.getStringArrayForKeys(894666277, AppState.getInstance().mainHash)[mode];
   }
 
   public final String getItemLabel(int i)
@@ -502,7 +501,7 @@ public final void selectDefaultLayout()
     } else if (screenTypes[mode] == CHOICE_MENU) {
       return Main.getStringArray(893623158)[pageOffset + i];
     }
-		return Main.getStringArrayForKeys(666476559, AppState.get().selectionKey)[currentItems[pageOffset + i]];
+		return Main.getStringArrayForKeys(666476559, AppState.getInstance().mainHash)[currentItems[pageOffset + i]];
 	}
   
 	/**

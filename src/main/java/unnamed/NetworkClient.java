@@ -115,7 +115,7 @@ public final class NetworkClient extends ByteArrayOutputStream
   
   private void handlePacket(DataReader stream) throws Exception
   {
-    synchronized (AppState.stateLock) {
+    synchronized (AppState.lock) {
       switch (stream.readShort()) {
         case MSG_AUTH_RESPONSE:
           // the reply's fields are read and discarded

@@ -21,7 +21,7 @@ import unnamed.BlackjackCanvas;
 import unnamed.BlackjackGame;
 import unnamed.Counters;
 import unnamed.DataReader;
-import unnamed.Entry;
+import unnamed.Sprite;
 import unnamed.MenuState;
 import unnamed.NetworkClient;
 import unnamed.PacketWriter;
@@ -48,7 +48,7 @@ public class Main extends MIDlet {
 		try {
 			loadIndex();
 			loadSettings();
-			AppState.load();
+			AppState.getInstance();
 		} catch (IOException localIOE) {
 		}
 		try {
@@ -252,14 +252,14 @@ public class Main extends MIDlet {
 		return image;
 	}
 
-	public static Entry[] getItems(int key) {
-		Entry[] items = null;
+	public static Sprite[] getItems(int key) {
+		Sprite[] items = null;
 		try {
 			SaveRecord[] entries = getEntries(key);
-			items = new Entry[entries.length];
+			items = new Sprite[entries.length];
 			for (int i = 0; i < items.length; i++) {
 				SaveRecord entry = entries[i];
-				items[i] = new Entry(entry);
+				items[i] = new Sprite(entry);
 				entry.toString();
 			}
 		} catch (Exception loadError) {
@@ -268,11 +268,11 @@ public class Main extends MIDlet {
 		return items;
 	}
 
-	public static Entry getItem(int key) {
-		Entry item = null;
+	public static Sprite getItem(int key) {
+		Sprite item = null;
 		try {
 			SaveRecord[] entries = getEntries(key);
-			item = new Entry(entries[0]);
+			item = new Sprite(entries[0]);
 		} catch (Exception loadError) {
 		}
 		return item;
@@ -316,10 +316,10 @@ public class Main extends MIDlet {
 		try {
 			// Looped sound plays when toggle 1 is on and the settings flag is set, or when toggle
 			// 0 is off, or on screen -3.
-			if (((AppState.settings.soundsEnabled) && (Counters.toggles[1] == 1))
-					|| ((!AppState.settings.soundsEnabled)
-							&& (Counters.toggles[1] == 1) && (Counters.toggles[0] == 0))
-					|| ((BlackjackCanvas.gameState.screen == -3) && (Counters.toggles[1] == 1))) {
+			if (((AppState.getInstance().soundsEnabled) && (Counters.slotIds[1] == 1))
+					|| ((!AppState.getInstance().soundsEnabled)
+							&& (Counters.slotIds[1] == 1) && (Counters.slotIds[0] == 0))
+					|| ((BlackjackCanvas.gameState.state == -3) && (Counters.slotIds[1] == 1))) {
 				currentClip = loadAudioClip(id);
 				// The clip is kept in currentClip so that stopAudio can halt the loop later.
 				currentClip.play(-1, 5);
@@ -331,9 +331,9 @@ public class Main extends MIDlet {
 	public static void playOnce(int id) {
 		// One-shot sounds need toggle 0 on and, when the settings flag is set, toggle 1 off as
 		// well.
-		if (((AppState.settings.soundsEnabled) && (Counters.toggles[0] == 1)
-				&& (Counters.toggles[1] == 0))
-				|| ((!AppState.settings.soundsEnabled) && (Counters.toggles[0] == 1))) {
+		if (((AppState.getInstance().soundsEnabled) && (Counters.slotIds[0] == 1)
+				&& (Counters.slotIds[1] == 0))
+				|| ((!AppState.getInstance().soundsEnabled) && (Counters.slotIds[0] == 1))) {
 			try {
 				AudioClip clip = loadAudioClip(id);
 				clip.play(1, 5);
@@ -349,18 +349,18 @@ public class Main extends MIDlet {
 			RecordStore.deleteRecordStore(getString(-1986303398));
 		} catch (RecordStoreException localRSE) {
 		}
-		Counters.lastName = "";
-		Counters.names = new String[7];
-		Counters.scores = new int[7];
-		for (int i = 0; i < Counters.names.length; i++) {
-			Counters.names[i] = "zoo pip";
-			Counters.scores[i] = 0;
+		Counters.playerName = "";
+		Counters.slotNames = new String[7];
+		Counters.slotCounts = new int[7];
+		for (int i = 0; i < Counters.slotNames.length; i++) {
+			Counters.slotNames[i] = "zoo pip";
+			Counters.slotCounts[i] = 0;
 		}
 		if (MenuState.hasOptions) {
 			// The toggle array holds a third slot only when MenuState.hasOptions is set.
-			Counters.toggles = new int[] { 1, 1, 0 };
+			Counters.slotIds = new int[] { 1, 1, 0 };
 		} else {
-			Counters.toggles = new int[] { 1, 1 };
+			Counters.slotIds = new int[] { 1, 1 };
 		}
 		// Writing defaults first and then loading them back sets recordId and makes the in-memory
 		// state match the store.
@@ -451,30 +451,30 @@ public class Main extends MIDlet {
 
 	public static void addEntry(int score, String name) {
 		try {
-			int index = indexOfMin(Counters.scores);
+			int index = indexOfMin(Counters.slotCounts);
 			// The lowest score is always overwritten, even when the new score is lower.
-			Counters.scores[index] = score;
-			Counters.names[index] = name;
-			Counters.lastName = name;
-			sortPairs(Counters.names, Counters.scores);
+			Counters.slotCounts[index] = score;
+			Counters.slotNames[index] = name;
+			Counters.playerName = name;
+			sortPairs(Counters.slotNames, Counters.slotCounts);
 		} catch (IOException storeError) {
 		}
 	}
 
 	public static void saveRecords() {
 		try {
-			sortPairs(Counters.names, Counters.scores);
+			sortPairs(Counters.slotNames, Counters.slotCounts);
 			RecordStore store = RecordStore.openRecordStore(
 					getString(-1986303398), true);
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			Counters.writeTo(new PacketWriter(buffer));
+			Counters.save(new PacketWriter(buffer));
 			byte[] raw = buffer.toByteArray();
 			// A recordId of -1 means nothing has been stored yet; after the first add, later saves
 			// overwrite the same record.
-			if (Counters.recordId == -1) {
-				Counters.recordId = store.addRecord(raw, 0, raw.length);
+			if (Counters.selectedSlot == -1) {
+				Counters.selectedSlot = store.addRecord(raw, 0, raw.length);
 			} else {
-				store.setRecord(Counters.recordId, raw, 0, raw.length);
+				store.setRecord(Counters.selectedSlot, raw, 0, raw.length);
 			}
 			store.closeRecordStore();
 		} catch (Throwable storeError) {
@@ -488,10 +488,10 @@ public class Main extends MIDlet {
 			RecordEnumeration records = store.enumerateRecords(null, null, true);
 			// Only the first enumerated record is read, since saveRecords keeps the settings in
 			// one record.
-			Counters.recordId = records.nextRecordId();
-			byte[] raw = store.getRecord(Counters.recordId);
+			Counters.selectedSlot = records.nextRecordId();
+			byte[] raw = store.getRecord(Counters.selectedSlot);
 			ByteArrayInputStream buffer = new ByteArrayInputStream(raw);
-			Counters.readFrom(new DataReader(buffer));
+			Counters.load(new DataReader(buffer));
 			store.closeRecordStore();
 		} catch (Throwable storeError) {
 		}
