@@ -275,6 +275,7 @@ public final class AppState extends Thread {
 			}
 			// Left soft key on the new-game screen opens the menu.
 			if (this.state == GAME_NEW && keyCode == 5) {
+				this.menu.selectDefaultLayout();
 				this.menuEnabled = true;
 				this.state = GAME_STARTED_MENU;
 				recordKey(keyCode);

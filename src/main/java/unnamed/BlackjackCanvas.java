@@ -383,9 +383,10 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
   
   public final void keyReleased(int keyCode) {
     synchronized (gameState) {
-      // A release is marked (keyState 1) only for the key that is pending; releases of other keys
-      // only notify the waiting threads.
-      if (keyCode == pendingKey) {
+      // A release is marked (keyState 1) only for the key that is pending; releases of other keys,
+      // and the phone's own release of a soft key that keyPressed has already released, only
+      // notify the waiting threads.
+      if (keyCode == pendingKey && keyPending) {
         pendingKey = keyCode;
         keyState = 1;
       }

@@ -160,6 +160,7 @@ public final class BlackjackGame extends GameScreen {
 
 			case 6:
 				AppState.getInstance().reverseLayout = true;
+				AppState.getInstance().menu.selectDefaultLayout();
 				AppState.getInstance().menuEnabled = true;
 				Main.stopAudio();
 				Main.playSound( 171796802 );

@@ -128,6 +128,7 @@ public final class MenuState
   {
     switch (action) {
       case 0:
+        AppState.gameScreen.startNewGame();
         AppState.getInstance().menuEnabled = false;
         AppState.getInstance().state = 2;
         Main.stopAudio();
