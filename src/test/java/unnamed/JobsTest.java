@@ -51,6 +51,7 @@ public class JobsTest {
 		assertTrue((Boolean) call("AppState.instance.menu.isSelected", 1));
 		press(LEFT_SOFT);
 		assertEquals(1, get("AppState.instance.menu.mode"));
+		assertEquals(1, ((int[]) get("Counters.slotIds"))[0]);
 		press(RIGHT_SOFT);
 		assertEquals(0, get("AppState.instance.menu.mode"));
 		assertTrue((Boolean) call("AppState.instance.menu.isSelected", 1));
@@ -150,7 +151,7 @@ public class JobsTest {
 	@Test
 	public void highScoreTableFromTheMenuReturnsToTheMainMenu() throws Exception {
 		startInMenu();
-		press(DOWN, DOWN, DOWN, FIRE);
+		press(FIRE, RIGHT_SOFT, DOWN, DOWN, DOWN, DOWN, FIRE);
 		assertEquals(-3, get("AppState.instance.state"));
 		assertFalse((Boolean) get("AppState.instance.menuEnabled"));
 		press(LEFT_SOFT);

@@ -99,20 +99,25 @@ final class Phone {
 		throw new NoSuchMethodException(path);
 	}
 
-	/** Presses and releases each key on the canvas, and waits until the game has handled it. */
+	/** Presses and releases each key on the canvas, each after the game has handled the last. */
 	static void press(int... keys) throws Exception {
-		Object canvas = get("BlackjackCanvas.instance");
 		for (int key : keys) {
 			call("BlackjackCanvas.instance.keyPressed", key);
+			settle(false);
 			call("BlackjackCanvas.instance.keyReleased", key);
-			long end = System.currentTimeMillis() + 5000;
-			while (((Integer) field(canvas.getClass(), "keyState").get(canvas) != -1
-					|| (Boolean) field(canvas.getClass(), "keyPending").get(canvas))
-					&& System.currentTimeMillis() < end) {
-				Thread.sleep(10);
-			}
-			Thread.sleep(50);
+			settle(true);
 		}
+	}
+
+	private static void settle(boolean released) throws Exception {
+		Object canvas = get("BlackjackCanvas.instance");
+		long end = System.currentTimeMillis() + 5000;
+		while (((Integer) field(canvas.getClass(), "keyState").get(canvas) != -1
+				|| released && (Boolean) field(canvas.getClass(), "keyPending").get(canvas))
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(50);
 	}
 
 	/** Waits up to 15 seconds for the value at a path to become the expected one. */

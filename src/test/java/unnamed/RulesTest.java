@@ -304,14 +304,12 @@ public class RulesTest {
 
 	@Test
 	public void aKeyPressIsOnlyRecordedAndTheActionRunsOnItsRelease() throws Exception {
-		startInMenu();
-		call("BlackjackCanvas.instance.keyPressed", DOWN);
+		startGame();
+		call("BlackjackCanvas.instance.keyPressed", RIGHT);
 		await("BlackjackCanvas.instance.keyState", -1);
 		Thread.sleep(100);
-		assertTrue((Boolean) call("AppState.instance.menu.isSelected", 0));
-		call("BlackjackCanvas.instance.keyReleased", DOWN);
-		await("BlackjackCanvas.instance.keyPending", false);
-		Thread.sleep(100);
-		assertTrue((Boolean) call("AppState.instance.menu.isSelected", 1));
+		assertEquals(-2, get("AppState.gameScreen.currentFieldIndex"));
+		call("BlackjackCanvas.instance.keyReleased", RIGHT);
+		await("AppState.gameScreen.currentFieldIndex", 0);
 	}
 }
