@@ -193,7 +193,6 @@ public class JobsTest {
 	public void soundsFollowTheOptions() throws Exception {
 		startInMenu();
 		press(DOWN);
-		Object clip = get("AudioClip.playing");
 		assertEquals(18, ((byte[]) get("AudioClip.playing.data")).length);
 		assertEquals(1, get("AudioClip.playing.loop"));
 		press(FIRE, FIRE);

@@ -8,21 +8,17 @@ public class AudioClip {
 	/** The clip that plays now, or null when none does. */
 	public static AudioClip playing;
 
-	public final int type;
 	public final byte[] data;
-	/** Times to play, -1 for an endless loop; the volume runs from 0 to 5. */
+	/** Times to play, -1 for an endless loop. */
 	public int loop;
-	public int volume;
 
 	public AudioClip(int type, byte[] data, int offset, int length) {
-		this.type = type;
 		this.data = new byte[length];
 		System.arraycopy(data, offset, this.data, 0, length);
 	}
 
 	public void play(int loop, int volume) {
 		this.loop = loop;
-		this.volume = volume;
 		playing = this;
 	}
 
