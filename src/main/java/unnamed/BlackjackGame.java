@@ -336,8 +336,8 @@ public final class BlackjackGame extends GameScreen {
 		inputPile_.busted = false;
 		inputPile_.cards.removeAllElements();
 
-		// Clearing one scoring field also clears every other field, so a single 21 resets the
-		// whole table.
+		// Collecting a scoring field ticks every field, so a busted field is freed by the fourth
+		// field that scores after its bust.
 		for( int i = 0; i < fields.size(); i++ )
 		{
 			CardPile pile = ( CardPile ) fields.elementAt( i );
