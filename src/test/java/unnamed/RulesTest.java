@@ -202,7 +202,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void aBustedFieldIsSkippedByTheSelection() throws Exception {
+	public void aBustedFieldIsSkippedByTheSelectionUntilFourFieldsScore() throws Exception {
 		startGame();
 		stock(10, 10, 10, 2);
 		play(8, 8, 8);
@@ -211,6 +211,12 @@ public class RulesTest {
 		assertEquals(1, get("AppState.gameScreen.currentFieldIndex"));
 		play(2);
 		assertEquals(3, get("AppState.gameScreen.currentFieldIndex"));
+		stock(10, 14, 10, 14, 10, 14, 10, 14, 2);
+		play(9, 9, 9, 9, 9, 9);
+		assertTrue((Boolean) get("AppState.gameScreen.fields.0.busted"));
+		play(9, 9);
+		assertFalse((Boolean) get("AppState.gameScreen.fields.0.busted"));
+		assertEquals(0, ((Vector<?>) get("AppState.gameScreen.fields.0.cards")).size());
 	}
 
 	@Test
