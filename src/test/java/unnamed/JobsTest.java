@@ -7,18 +7,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
-import java.util.Vector;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** One test for each job that the game offers a player, from the MIDlet's start. */
 public class JobsTest {
 	private static final int KEY_0 = '0', KEY_1 = '1', KEY_3 = '3', KEY_7 = '7', KEY_9 = '9';
-
-	private static int size(String path) throws Exception {
-		return ((Vector<?>) get(path)).size();
-	}
 
 	@Test
 	public void startShowsSplashThenTitleThenLanguageChoiceAndMakesTheRecordStore() throws Exception {

@@ -110,14 +110,18 @@ final class Phone {
 	}
 
 	private static void settle(boolean released) throws Exception {
-		Object canvas = get("BlackjackCanvas.instance");
 		long end = System.currentTimeMillis() + 5000;
-		while (((Integer) field(canvas.getClass(), "keyState").get(canvas) != -1
-				|| released && (Boolean) field(canvas.getClass(), "keyPending").get(canvas))
+		while (((Integer) get("BlackjackCanvas.instance.keyState") != -1
+				|| released && (Boolean) get("BlackjackCanvas.instance.keyPending"))
 				&& System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 		}
 		Thread.sleep(50);
+	}
+
+	/** The size of the Vector at a path. */
+	static int size(String path) throws Exception {
+		return ((Vector<?>) get(path)).size();
 	}
 
 	/** Waits up to 15 seconds for the value at a path to become the expected one. */

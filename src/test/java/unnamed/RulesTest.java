@@ -178,7 +178,7 @@ public class RulesTest {
 		play(9);
 		int points = (Integer) get("AppState.gameScreen.points");
 		assertTrue(String.valueOf(points), points > 2100 + 1100 + 1500 + 480 && points <= 2100 + 1100 + 1500 + 500);
-		assertEquals(0, ((Vector<?>) get("AppState.gameScreen.fields.1.cards")).size());
+		assertEquals(0, size("AppState.gameScreen.fields.1.cards"));
 	}
 
 	@Test
@@ -191,14 +191,14 @@ public class RulesTest {
 		assertEquals(0, get("AppState.gameScreen.points"));
 		play(9);
 		assertEquals(1000, get("AppState.gameScreen.points"));
-		assertEquals(1, ((Vector<?>) get("AppState.gameScreen.reservePile.cards")).size());
+		assertEquals(1, size("AppState.gameScreen.reservePile.cards"));
 		set("AppState.gameScreen.timeBonus", 0);
 		play(10, 10);
 		assertEquals(1000, get("AppState.gameScreen.points"));
 		play(7);
 		assertEquals(1000 + 2000, get("AppState.gameScreen.points"));
 		assertEquals(5, get("AppState.gameScreen.reservePile.cards.0.rank"));
-		assertEquals(1, ((Vector<?>) get("AppState.gameScreen.reservePile.cards")).size());
+		assertEquals(1, size("AppState.gameScreen.reservePile.cards"));
 	}
 
 	@Test
@@ -216,7 +216,7 @@ public class RulesTest {
 		assertTrue((Boolean) get("AppState.gameScreen.fields.0.busted"));
 		play(9, 9);
 		assertFalse((Boolean) get("AppState.gameScreen.fields.0.busted"));
-		assertEquals(0, ((Vector<?>) get("AppState.gameScreen.fields.0.cards")).size());
+		assertEquals(0, size("AppState.gameScreen.fields.0.cards"));
 	}
 
 	@Test
@@ -251,12 +251,12 @@ public class RulesTest {
 		set("AppState.gameScreen.stockPile.cards", new Vector<Object>());
 		stock(10, 14, 5, 6, 7);
 		play(8, 8);
-		assertEquals(2, ((Vector<?>) get("AppState.gameScreen.deck.cards")).size());
-		assertEquals(2, ((Vector<?>) get("AppState.gameScreen.stockPile.cards")).size());
+		assertEquals(2, size("AppState.gameScreen.deck.cards"));
+		assertEquals(2, size("AppState.gameScreen.stockPile.cards"));
 		play(9);
 		assertEquals(6, get("AppState.gameScreen.currentCard.rank"));
-		assertEquals(0, ((Vector<?>) get("AppState.gameScreen.deck.cards")).size());
-		assertEquals(3, ((Vector<?>) get("AppState.gameScreen.stockPile.cards")).size());
+		assertEquals(0, size("AppState.gameScreen.deck.cards"));
+		assertEquals(3, size("AppState.gameScreen.stockPile.cards"));
 	}
 
 	@Test
