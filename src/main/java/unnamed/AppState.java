@@ -306,7 +306,7 @@ public final class AppState extends Thread {
 	}
 
 	public final void startGame() {
-		this.menuEnabled = true;
+		this.menuEnabled = false;
 		this.state = GAME_STARTED;
 		BlackjackCanvas.instance.display.setCurrent(BlackjackCanvas.instance);
 	}

@@ -24,9 +24,10 @@ public final class InputForm extends Form implements ItemStateListener, CommandL
      */
     private static final Command confirmCommand = new Command(Main.getStringForKeys(-1838635318, AppState.getInstance().mainHash),
             Command.CANCEL, 1);
+    private static final Command backCommand;
 
     static {
-        new Command(Main.getStringForKeys(937531496, AppState.getInstance().mainHash), Command.BACK, 1);
+        backCommand = new Command(Main.getStringForKeys(937531496, AppState.getInstance().mainHash), Command.BACK, 1);
     }
 
     public InputForm(int mode) {
@@ -55,6 +56,7 @@ public final class InputForm extends Form implements ItemStateListener, CommandL
         }
 
         this.addCommand(confirmCommand);
+        this.addCommand(backCommand);
         this.setCommandListener(this);
     }
 

@@ -132,6 +132,18 @@ public class JobsTest {
 		assertTrue((Boolean) get("AppState.gameScreen.gameOver"));
 		Object form = get("BlackjackCanvas.instance.menuScreen");
 		await("BlackjackCanvas.instance.display.current", form);
+		call("BlackjackCanvas.instance.menuScreen.commandAction", get("InputForm.backCommand"), form);
+		await("BlackjackCanvas.instance.display.current", get("BlackjackCanvas.instance"));
+		press(RIGHT);
+		assertEquals(0, get("AppState.gameScreen.currentFieldIndex"));
+		press(KEY_0);
+		await("AppState.instance.state", 8);
+		for (long end = System.currentTimeMillis() + 5000; get("BlackjackCanvas.instance.menuScreen") == form
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
+		form = get("BlackjackCanvas.instance.menuScreen");
+		await("BlackjackCanvas.instance.display.current", form);
 		call("BlackjackCanvas.instance.menuScreen.nameField.setString", "ANN");
 		call("BlackjackCanvas.instance.menuScreen.commandAction", get("InputForm.confirmCommand"), form);
 		assertEquals(-3, get("AppState.instance.state"));
