@@ -336,12 +336,12 @@ public final class BlackjackGame extends GameScreen {
 		inputPile_.busted = false;
 		inputPile_.cards.removeAllElements();
 
-		// Collecting a scoring field ticks every field, so a busted field is freed by the fourth
-		// field that scores after its bust.
+		// Collecting a scoring field ticks every field, so a busted field is freed, its cards
+		// returned to the deck, by the fourth field that scores after its bust.
 		for( int i = 0; i < fields.size(); i++ )
 		{
 			CardPile pile = ( CardPile ) fields.elementAt( i );
-			pile.tickRound();
+			pile.tickRound( deck.cards );
 		}
 
 		if( fieldMarks[ fieldIndex_ ] == 1 )

@@ -11,14 +11,18 @@ public final class CardPile {
 	public int stepCounter = 0;
 	
 	/**
-	 * Once busted, the pile clears itself on the fourth call and can take cards again.
+	 * Once busted, the pile clears itself on the fourth call, its cards going to the discards, and
+	 * can take cards again.
 	 */
-	public final void tickRound() {	
+	public final void tickRound(Vector discards) {	
 		if (busted)  {
 			stepCounter++;		
 			if (stepCounter == 4) {
 				busted = false;
 				stepCounter = 0;
+				for (int i = 0; i < cards.size(); i++) {
+					discards.addElement(cards.elementAt(i));
+				}
 				cards.removeAllElements();
 				score = 0;
 			}

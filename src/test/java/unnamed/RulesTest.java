@@ -60,14 +60,16 @@ public class RulesTest {
 		over.busted = true;
 		over.addCard(card(2));
 		assertEquals(3, over.cards.size());
+		Vector<Object> discards = new Vector<>();
 		for (int tick = 1; tick < 4; tick++) {
-			over.tickRound();
+			over.tickRound(discards);
 			assertTrue(over.busted);
 		}
-		over.tickRound();
+		over.tickRound(discards);
 		assertFalse(over.busted);
 		assertEquals(0, over.cards.size());
 		assertEquals(0, over.score);
+		assertEquals(3, discards.size());
 	}
 
 	@Test
@@ -217,6 +219,7 @@ public class RulesTest {
 		play(9, 9);
 		assertFalse((Boolean) get("AppState.gameScreen.fields.0.busted"));
 		assertEquals(0, size("AppState.gameScreen.fields.0.cards"));
+		assertEquals(4 * 2 + 3, size("AppState.gameScreen.deck.cards"));
 	}
 
 	@Test
