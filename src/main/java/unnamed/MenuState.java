@@ -270,7 +270,7 @@ public final void selectDefaultLayout()
               break;
             case CHOICE_MENU:
               // The chosen key's hash picks which localized string sets are loaded.
-              AppState.getInstance().mainHash = keys[selectedRow].hashCode();
+              AppState.getInstance().mainHash = keys[pageOffset + selectedRow].hashCode();
               if (hasOptions) {
                 selection = new int[3];
                 selection = new int[]{0, 0, initialValue};
@@ -279,7 +279,7 @@ public final void selectDefaultLayout()
                   Main.getStringArrayForKeys(2075187052, AppState.getInstance().mainHash),
                   Main.getStringArray(893623158)
                 };
-                Counters.slotIds[2] = selectedRow;
+                Counters.slotIds[2] = pageOffset + selectedRow;
               } else {
                 labels = Main.getStringArrayForKeys(-1419023985, AppState.getInstance().mainHash);
                 options = new String[][] {

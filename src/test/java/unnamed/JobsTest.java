@@ -29,7 +29,10 @@ public class JobsTest {
 	@Test
 	public void languageChoiceShowsTheMainMenuInTheChosenLanguage() throws Exception {
 		start(true);
-		press(DOWN, FIRE);
+		set("AppState.instance.menu.visibleRows", 1);
+		press(DOWN);
+		assertEquals(1, get("AppState.instance.menu.pageOffset"));
+		press(FIRE);
 		await("AppState.instance.menu.mode", 0);
 		assertEquals("de".hashCode(), get("AppState.instance.mainHash"));
 		assertEquals(1, ((int[]) get("Counters.slotIds"))[2]);
