@@ -92,11 +92,11 @@ public final class Sprite {
         if (clipY >= BlackjackCanvas.screenHeight) {
             clipY = BlackjackCanvas.screenHeight - 1;
         }
-        if (clipX + clipW >= BlackjackCanvas.screenWidth) {
-            clipW = (short) (BlackjackCanvas.screenWidth - 1 - clipX);
+        if (clipX + clipW > BlackjackCanvas.screenWidth) {
+            clipW = (short) (BlackjackCanvas.screenWidth - clipX);
         }
-        if (clipY + clipH >= BlackjackCanvas.screenHeight) {
-            clipH = (short) (BlackjackCanvas.screenHeight - 1 - clipY);
+        if (clipY + clipH > BlackjackCanvas.screenHeight) {
+            clipH = (short) (BlackjackCanvas.screenHeight - clipY);
         }
         // No part of the frame is on screen.
         if (clipW <= 0 || clipH <= 0) {

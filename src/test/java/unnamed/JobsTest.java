@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -93,6 +95,12 @@ public class JobsTest {
 		startInMenu();
 		press(FIRE);
 		assertEquals(2, get("AppState.instance.state"));
+		Image table = (Image) get("BlackjackCanvas.instance.tableImage");
+		int[] edges = new int[4];
+		table.getRGB(edges, 0, 2, table.getWidth() - 2, table.getHeight() / 2, 2, 1);
+		table.getRGB(edges, 2, 1, table.getWidth() / 2, table.getHeight() - 2, 1, 2);
+		assertEquals(edges[0], edges[1]);
+		assertEquals(edges[2], edges[3]);
 		stock(10, 14, 5, 6, 7);
 		press(RIGHT, FIRE);
 		assertEquals(10, get("AppState.gameScreen.fields.0.score"));
