@@ -37,9 +37,9 @@ public final class BlackjackGame extends GameScreen {
 	public int timeBonus = 0;
 
 	/**
-	 * Per-field state for the clear bonus: 2 means untouched since the last bonus, 1 means a card
-	 * was placed there, 0 means a marked field was later cleared; the sum hits 0 only when every
-	 * field was played and cleared.
+	 * Per-field state for the clear bonus: 2 means untouched since the last bonus or new game, 1
+	 * means a card was placed there, 0 means a marked field was later cleared; the sum hits 0 only
+	 * when every field was played and cleared.
 	 */
 	public short[] fieldMarks =
 	{ 2, 2, 2, 2 };
@@ -90,6 +90,7 @@ public final class BlackjackGame extends GameScreen {
 		timeBonus = 900;
 		finishedFields = 0;
 		gameOver = false;
+		fieldMarks = new short[] { 2, 2, 2, 2 };
 	}
 
 	/**

@@ -188,6 +188,7 @@ public class JobsTest {
 		assertEquals(0, get("AppState.gameScreen.points"));
 		assertEquals(0, size("AppState.gameScreen.fields.1.cards"));
 		assertEquals(51, size("AppState.gameScreen.stockPile.cards"));
+		assertArrayEquals(new short[] { 2, 2, 2, 2 }, (short[]) get("AppState.gameScreen.fieldMarks"));
 	}
 
 	@Test
