@@ -177,7 +177,7 @@ public class Main extends MIDlet {
 			if (altIndex < 0) {
 				return null;
 			}
-			String resourceName = "/" + Integer.toString(altNames[altIndex], 36);
+			resourceName = "/" + Integer.toString(altNames[altIndex], 36);
 			stream = "".getClass().getResourceAsStream(resourceName);
 			// Alt entries that share a file number are laid out back to back in that file, so a
 			// new file number starts again at offset 0.
