@@ -913,7 +913,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
       
       if (menu.mode != 1) {
         if (menu.pageOffset + itemCount < menu.currentItems.length) {
-          playerSprite.draw(graphics, panelLeftX + panelWidth - playerSprite.getWidth() - 1, panelTopY + titleHeight + menuRowHeight * (menu.currentItems.length - 1) + 1);
+          playerSprite.draw(graphics, panelLeftX + panelWidth - playerSprite.getWidth() - 1, panelTopY + titleHeight + menuRowHeight * (itemCount - 1) + 1);
         }
         
         if (menu.pageOffset != 0) {

@@ -491,7 +491,7 @@ public final class BlackjackGame extends GameScreen {
 		{
 			// Coming from the stock, moving right or selecting in place (0) starts at field 0;
 			// moving left starts at field 3.
-			currentFieldIndex = difference_ == 1 ? 0 : 3;
+			currentFieldIndex = difference_ == -1 ? 3 : 0;
 		}
 		else if( finishedFields == fieldCount )
 		{

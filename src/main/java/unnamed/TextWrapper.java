@@ -23,10 +23,10 @@ public final class TextWrapper {
 	public TextWrapper(int stringIndex, int bitmapIndex) {
 		this.charSpacing = 0;
 		this.charMap = Main.getString(stringIndex);
-		this.ascent = this.lineHeight * 1 / 6;
 		this.glyphs = Main.getItems(bitmapIndex);
 		// Line height comes from the first glyph.
 		this.lineHeight = this.glyphs[0].getHeight();
+		this.ascent = this.lineHeight * 1 / 6;
 	}
 
 	/**
