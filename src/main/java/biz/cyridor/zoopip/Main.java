@@ -136,6 +136,7 @@ public class Main extends MIDlet {
 				data.skip(length);
 			}
 		}
+		data.close();
 	}
 
 	// Binary search over a sorted id table; returns -1 when the id is absent.
@@ -240,6 +241,7 @@ public class Main extends MIDlet {
 				} else {
 					image = Image.createImage(resourceName);
 				}
+				data.close();
 			} else {
 				// Ids found in neither table are fetched by name, their absolute value written in
 				// base 36.
@@ -381,6 +383,7 @@ public class Main extends MIDlet {
 				resetSettings();
 				return;
 			}
+			store.closeRecordStore();
 			MenuState.enabled = false;
 			loadRecords();
 		} catch (Throwable storeError) {
@@ -482,18 +485,25 @@ public class Main extends MIDlet {
 	}
 
 	public static void loadRecords() {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(
+			store = RecordStore.openRecordStore(
 					getString(-1986303398), false);
 			RecordEnumeration records = store.enumerateRecords(null, null, true);
 			// Only the first enumerated record is read, since saveRecords keeps the settings in
 			// one record.
 			Counters.selectedSlot = records.nextRecordId();
+			records.destroy();
 			byte[] raw = store.getRecord(Counters.selectedSlot);
 			ByteArrayInputStream buffer = new ByteArrayInputStream(raw);
 			Counters.load(new DataReader(buffer));
 			store.closeRecordStore();
 		} catch (Throwable storeError) {
+			// A store that was opened is closed on a failed read too.
+			try {
+				store.closeRecordStore();
+			} catch (Throwable closeError) {
+			}
 		}
 	}
 }
