@@ -19,14 +19,6 @@ public final class AppState extends Thread {
 	public static final int[] keyMapC = new int[] {1,0,2};
 	public static final int[] keyMapD = new int[] {0,0,2};
 
-	static {
-		int[] keyMapE = new int[] {0,0,0};
-		int[] keyMapF = new int[] {4,0,0};
-		int[] keyMapG = new int[] {1,0,4};
-		int[] keyMapH = new int[] {11,11,9,9};
-		int[] keyMapI = new int[] {11,11,8,9};
-	}
-
     
     //Internal controller state
 	public static AppState instance = null;

@@ -109,7 +109,6 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
   public long blinkPeriodMillis;
   
   public BlackjackCanvas(Main midlet) {
-    Font.getFont(0, 0, 8);
     boldFont = Font.getFont(0, 1, 8);
     panelWidth = 0;
     sideButtonFlags = new int[] { 0xC, 0, 0x4 };
@@ -399,8 +398,6 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
    * centred with anchor 3 (HCENTER|VCENTER).
    */
   public final void paint(Graphics graphics) {
-    System.currentTimeMillis();
-    
     Graphics offscreen = offscreenImage.getGraphics();
     offscreen.setClip(0, 0, imageWidth, imageHeight);
     offscreen.setColor(0);
@@ -793,7 +790,6 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         tileSpriteColumn(graphics, listLeftX - cornerSize, listTopY, listBottomY + menuRowHeight / 2, edgeSpriteVertical);
         tileSpriteColumn(graphics, listRightX, listTopY, listBottomY + menuRowHeight / 2, edgeSpriteVertical);
         tileSpriteRow(graphics, listLeftX, listTopY + titleHeight + edgeThickness, listRightX, dividerSprite);
-        AppState.getInstance();
         textPainter.drawText(graphics, menu.getTitle(), screenWidth / 2, listTopY + (titleHeight - 2) / 2 + textPainter.lineHeight, 17);
         titleSprite.draw(graphics, screenWidth / 2, listTitleY, 3);
         
@@ -894,7 +890,6 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
           textPainter.drawTextWithBackground(graphics, menu.labels[menu.pageOffset + rowIndex], rowColor, 23 + edgeThickness, panelTopY + titleHeight + menuRowHeight * rowIndex + menuRowHeight / 2 + textPainter.lineHeight + edgeThickness / 2, 20);
           textPainter.drawTextWithBackground(graphics, menu.options[MenuState.selection[menu.pageOffset + rowIndex]][Counters.slotIds[(menu.pageOffset + rowIndex)]], rowColor, screenWidth - 23 - edgeThickness + 1, panelTopY + titleHeight + menuRowHeight * rowIndex + menuRowHeight / 2 + textPainter.lineHeight + edgeThickness / 2, 24);
         } else {
-          AppState.getInstance();
           textPainter.drawTextWithBackground(graphics, 
             menu.getItemLabel(rowIndex), 
             rowColor, 
@@ -908,7 +903,6 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         tileSpriteRow(graphics, panelLeftX, panelTopY + 3 + menuRowHeight + titleHeight + highlight * menuRowHeight, panelRightX, rowDividerSprite);
       }
       
-      AppState.getInstance();
       textPainter.drawTextWithBackground(graphics, menu.getTitle(), rowColor, screenWidth / 2, panelTopY + (titleHeight - 2) / 2 + textPainter.lineHeight, 17);
       
       if (menu.mode != 1) {

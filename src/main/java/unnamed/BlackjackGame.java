@@ -533,7 +533,7 @@ public final class BlackjackGame extends GameScreen {
 	{
 		try
 		{
-			return new String( "Cards left: "
+			return "Cards left: "
 					+ stockPile.cards.size()
 					+ "; points: "
 					+ points
@@ -543,7 +543,7 @@ public final class BlackjackGame extends GameScreen {
 					+ "; currField: "
 					+ currentFieldIndex
 					+ " active card: "
-					+ ( ( Card ) stockPile.cards.lastElement() ).suit + ", " + ( ( Card ) stockPile.cards.lastElement() ).rank );
+					+ ( ( Card ) stockPile.cards.lastElement() ).suit + ", " + ( ( Card ) stockPile.cards.lastElement() ).rank;
 		}
 		catch( final NullPointerException e )
 		{

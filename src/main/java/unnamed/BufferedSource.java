@@ -22,14 +22,13 @@ public final class BufferedSource extends InputStream {
 			return -1;
 		} else {
 			// Only 0-9 and a-f decode; indexOf gives -1 for any other character.
-			highNibble = 0 | HEX_DIGITS.indexOf(highNibble) << 4;
+			highNibble = HEX_DIGITS.indexOf(highNibble) << 4;
 			int lowNibble;
 			if ((lowNibble = this.source.read()) == -1) {
 				// A lone trailing digit is read as end of stream.
 				return -1;
 			} else {
-				int result = highNibble | HEX_DIGITS.indexOf(lowNibble);
-				return result;
+				return highNibble | HEX_DIGITS.indexOf(lowNibble);
 			}
 		}
 	}
@@ -62,6 +61,6 @@ public final class BufferedSource extends InputStream {
 	}
 
 	public final long skip(long bytes) throws IOException {
-		return (long) this.source.skip(bytes << 1);
+		return this.source.skip(bytes << 1);
 	}
 }

@@ -46,9 +46,7 @@ public final class Counters {
 		try {
 			slotIds = dataReader.readIntArray();
 
-			AppState.getInstance();
 			Counters.slotNames = new String[7];
-			AppState.getInstance();
 			Counters.slotCounts = new int[7];
 			for (int i = 0; i < Counters.slotNames.length; i++) {
 				Counters.slotNames[i] = Main.fromUtf8Bytes(dataReader.readBytes());

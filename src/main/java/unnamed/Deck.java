@@ -10,8 +10,8 @@ public final class Deck {
 	private void fillDeck() {
 		for (int suit = 0; suit < 4; suit++) {
 			for (int rank = 2; rank < 15; rank++) {
-				Card card;
-				(card = new Card()).suit = suit;
+				Card card = new Card();
+				card.suit = suit;
 				card.rank = rank;
 				cards.addElement(card);
 			}

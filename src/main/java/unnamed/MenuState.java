@@ -81,7 +81,6 @@ public final class MenuState
 	public MenuState(int maxRows)
 	{
 		if (hasOptions) {
-      selection = new int[3];
       // The third entry selects options row 1, the name list, for the third counter.
       selection = new int[]{0, 0, initialValue};
 			labels = Main.getStringArrayForKeys(-1419023985, AppState.getInstance().mainHash);
@@ -272,7 +271,6 @@ public final void selectDefaultLayout()
               // The chosen key's hash picks which localized string sets are loaded.
               AppState.getInstance().mainHash = keys[pageOffset + selectedRow].hashCode();
               if (hasOptions) {
-                selection = new int[3];
                 selection = new int[]{0, 0, initialValue};
                 labels = Main.getStringArrayForKeys(-1419023985, AppState.getInstance().mainHash);
                 options = new String[][] {
@@ -321,7 +319,6 @@ public final void selectDefaultLayout()
               // Leaving the options screen reloads the strings for the language that counter 2
               // holds, then saves the records.
               AppState.getInstance().mainHash = keys[Counters.slotIds[2]].hashCode();
-              selection = new int[3];
               selection = new int[]{0, 0, initialValue};
               labels = Main.getStringArrayForKeys(-1419023985, AppState.getInstance().mainHash);
               options = new String[][] {

@@ -24,8 +24,7 @@ public final class PacketWriter extends DataOutputStream {
 		int i = 0;
 		while (i < array.length) {
 			this.writeInt(array[i]);
-			short s = (short) (i + 1);
-			i = s;
+			i++;
 		}
 	}
 

@@ -93,10 +93,10 @@ public final class Sprite {
             clipY = BlackjackCanvas.screenHeight - 1;
         }
         if (clipX + clipW > BlackjackCanvas.screenWidth) {
-            clipW = (short) (BlackjackCanvas.screenWidth - clipX);
+            clipW = BlackjackCanvas.screenWidth - clipX;
         }
         if (clipY + clipH > BlackjackCanvas.screenHeight) {
-            clipH = (short) (BlackjackCanvas.screenHeight - clipY);
+            clipH = BlackjackCanvas.screenHeight - clipY;
         }
         // No part of the frame is on screen.
         if (clipW <= 0 || clipH <= 0) {
@@ -131,8 +131,7 @@ public final class Sprite {
      * the image again.
      */
     public final void releaseImage() {
-        this.image = null;
-        this.image = (Image) imageCache.remove(new Integer(this.record.timestamp));
+        imageCache.remove(new Integer(this.record.timestamp));
         this.image = null;
 		System.gc();
 	}

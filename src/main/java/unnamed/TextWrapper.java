@@ -26,7 +26,7 @@ public final class TextWrapper {
 		this.glyphs = Main.getItems(bitmapIndex);
 		// Line height comes from the first glyph.
 		this.lineHeight = this.glyphs[0].getHeight();
-		this.ascent = this.lineHeight * 1 / 6;
+		this.ascent = this.lineHeight / 6;
 	}
 
 	/**
@@ -110,8 +110,7 @@ public final class TextWrapper {
 		// anchor.
 		boolean useMenu = AppState.getInstance().menuEnabled;
 		if (!useMenu || color == -1) {
-			int color1 = Graphics.TOP | Graphics.LEFT;
-			drawTextAt(graphics, -1, text, x, y, color1);
+			drawTextAt(graphics, -1, text, x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
 			// Text on a colored box is rendered once and cached under text plus color.
 			if (!BlackjackCanvas.cache.containsKey(new StringBuffer().append(text).append(color).toString())) {
@@ -162,7 +161,7 @@ public final class TextWrapper {
 				image.draw(graphics, posX + currentX, posY);
 				currentX += image.getWidth() + this.charSpacing;
 			}
-			i = ++i;
+			i++;
 		}
 
 		// draws a line under the text
@@ -195,8 +194,7 @@ public final class TextWrapper {
 		}
 
 		if (index > -1) {
-			Sprite image = this.glyphs[index];
-			return image;
+			return this.glyphs[index];
 		}
 		return null;
 	}

@@ -39,11 +39,6 @@ public class Main extends MIDlet {
 	private static Hashtable resourceCache = new Hashtable();
 	private static AudioClip currentClip = null;
 
-	static {
-		System.currentTimeMillis();
-		new Hashtable();
-	}
-
 	public Main() {
 		try {
 			loadIndex();
@@ -216,15 +211,15 @@ public class Main extends MIDlet {
 	}
 
 	public static final String[] getStringArrayForKeys(int first, int second) {
-		return (String[]) (String[]) resourceCache.get(new Integer(first * second));
+		return (String[]) resourceCache.get(new Integer(first * second));
 	}
 
 	public static final String[] getStringArray(int id) {
-		return (String[]) (String[]) resourceCache.get(new Integer(id));
+		return (String[]) resourceCache.get(new Integer(id));
 	}
 
 	public static SaveRecord[] getEntries(int key) {
-		return (SaveRecord[]) (SaveRecord[]) resourceCache.get(new Integer(key));
+		return (SaveRecord[]) resourceCache.get(new Integer(key));
 	}
 
 	public static Image getImage(int id) {
@@ -262,7 +257,6 @@ public class Main extends MIDlet {
 			for (int i = 0; i < items.length; i++) {
 				SaveRecord entry = entries[i];
 				items[i] = new Sprite(entry);
-				entry.toString();
 			}
 		} catch (Exception loadError) {
 			return null;
@@ -284,22 +278,19 @@ public class Main extends MIDlet {
 		try {
 			DataReader entryData = new DataReader(
 					new ByteArrayInputStream(
-							(byte[]) (byte[]) resourceCache.get(new Integer(key))));
+							(byte[]) resourceCache.get(new Integer(key))));
 			int dataId = entryData.readInt();
 			// Each audio entry starts with the id of the block that holds the sound data, followed
 			// by a header that is read past.
 			entryData.skipHeader();
 			entryData.close();
-			byte[] raw = null;
 			DataReader data = openResource(dataId);
-			raw = new byte[resourceSize];
+			byte[] raw = new byte[resourceSize];
 			data.readFully(raw);
 			data.close();
-			AudioClip clip = new AudioClip(1, raw, 0, resourceSize);
-			return clip;
+			return new AudioClip(1, raw, 0, resourceSize);
 		} catch (Throwable loadError) {
-			Throwable th = loadError;
-			th.printStackTrace();
+			loadError.printStackTrace();
 		}
 		return null;
 	}
