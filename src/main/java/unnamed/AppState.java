@@ -138,7 +138,7 @@ public final class AppState extends Thread {
 	}
 
 	/**
-	 * Stores the score with the message, saves records, returns to the canvas in GAME_NEW and
+	 * Stores the score with the message, saves records, returns to the canvas in HIGH_SCORE_TABLE and
 	 * plays a sound; failures are ignored.
 	 */
 	public static void showMessage(String message) {
@@ -146,7 +146,7 @@ public final class AppState extends Thread {
 			try {
                 Main.addEntry(gameScreen.points,message);
 				Main.saveRecords();
-				BlackjackCanvas.gameState.state = -3;
+				BlackjackCanvas.gameState.state = HIGH_SCORE_TABLE;
 				BlackjackCanvas.instance.display.setCurrent(BlackjackCanvas.instance);
                 BlackjackCanvas.instance.repaint();
                 Main.stopAudio();
@@ -265,8 +265,8 @@ public final class AppState extends Thread {
 			if (eventType == 0 && recordKey(keyCode)) {
 				return;
 			}
-			// Left soft key on the new-game screen opens the menu.
-			if (this.state == GAME_NEW && keyCode == 5) {
+			// Left soft key on the high-score table opens the menu.
+			if (this.state == HIGH_SCORE_TABLE && keyCode == 5) {
 				this.menu.selectDefaultLayout();
 				this.menuEnabled = true;
 				this.state = GAME_STARTED_MENU;
@@ -364,7 +364,7 @@ public final class AppState extends Thread {
 	/**
 	 * -2 is the state before any of these, set by the constructor.
 	 */
-	public static final int GAME_NEW = -3;
+	public static final int HIGH_SCORE_TABLE = -3;
 	public static final int GAME_STARTED_MENU = 1;
 	public static final int GAME_STARTED = 2;
 }

@@ -415,7 +415,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         drawMenuScreen(offscreen, gameState.menu);
       } else {
         switch (gameState.state) {
-        case -3: 
+        case AppState.HIGH_SCORE_TABLE: 
           drawChoiceScreen(offscreen, Counters.slotNames, Counters.slotCounts);
           break;
         case -2: 
@@ -424,7 +424,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         case -1: 
           drawTitleScreen(offscreen);
           break;
-        case 2: 
+        case AppState.GAME_STARTED: 
           try {
             drawTableFrame(offscreen);
             // The 50 ms sleep runs on the paint thread while AppState.lock is held.

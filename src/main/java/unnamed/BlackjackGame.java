@@ -440,7 +440,7 @@ public final class BlackjackGame extends GameScreen {
 		}
 
 		// test game over
-		if( finishedFields == fieldCount && BlackjackCanvas.gameState.state != -3 )
+		if( finishedFields == fieldCount && BlackjackCanvas.gameState.state != AppState.HIGH_SCORE_TABLE )
 		{
 			Main.stopAudio();
 			gameOver = true;
@@ -452,7 +452,7 @@ public final class BlackjackGame extends GameScreen {
 			}
 			else
 			{
-				BlackjackCanvas.gameState.state = -3;
+				BlackjackCanvas.gameState.state = AppState.HIGH_SCORE_TABLE;
 
 				Main.stopAudio();
 				Main.playSound( 171796802 );

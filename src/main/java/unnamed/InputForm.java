@@ -71,9 +71,9 @@ public final class InputForm extends Form implements ItemStateListener, CommandL
 				if (playerName == null) {
 					playerName = " ";
 				}
-				// -3 is AppState.GAME_NEW, which showMessage sets, so a second confirm does not
+				// HIGH_SCORE_TABLE is the state that showMessage sets, so a second confirm does not
 				// add the entry again.
-				if (AppState.getInstance().state != -3) {
+				if (AppState.getInstance().state != AppState.HIGH_SCORE_TABLE) {
 					if (BlackjackCanvas.instance.keyState != 1) {
 						// keyState 1 makes the run loop process a key-up event, which clears any
 						// held key.

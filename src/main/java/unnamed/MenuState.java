@@ -129,7 +129,7 @@ public final class MenuState
       case 0:
         AppState.gameScreen.startNewGame();
         AppState.getInstance().menuEnabled = false;
-        AppState.getInstance().state = 2;
+        AppState.getInstance().state = AppState.GAME_STARTED;
         Main.stopAudio();
         Main.playSound(171796802);
         return;
@@ -153,19 +153,19 @@ public final class MenuState
         return;
       case 6:
         AppState.getInstance().menuEnabled = false;
-        AppState.getInstance().state = 2;
+        AppState.getInstance().state = AppState.GAME_STARTED;
         Main.stopAudio();
         Main.playSound(171796802);
         return;
       case 7:
         AppState.getInstance().menuEnabled = false;
-        AppState.getInstance().state = -3;
+        AppState.getInstance().state = AppState.HIGH_SCORE_TABLE;
         return;
       // Leaves the menu only when an action is already pending; otherwise nothing happens.
       case 8:
         if (AppState.getInstance().state != 0)
           {
-            AppState.getInstance().state = 2;
+            AppState.getInstance().state = AppState.GAME_STARTED;
             AppState.getInstance().menuEnabled = false;
             Main.stopAudio();
             Main.playSound(171796802);

@@ -312,7 +312,7 @@ public class Main extends MIDlet {
 			if (((AppState.getInstance().soundsEnabled) && (Counters.slotIds[1] == 1))
 					|| ((!AppState.getInstance().soundsEnabled)
 							&& (Counters.slotIds[1] == 1) && (Counters.slotIds[0] == 0))
-					|| ((BlackjackCanvas.gameState.state == -3) && (Counters.slotIds[1] == 1))) {
+					|| ((BlackjackCanvas.gameState.state == AppState.HIGH_SCORE_TABLE) && (Counters.slotIds[1] == 1))) {
 				currentClip = loadAudioClip(id);
 				// The clip is kept in currentClip so that stopAudio can halt the loop later.
 				currentClip.play(-1, 5);
