@@ -14,10 +14,14 @@ import javax.microedition.lcdui.Canvas;
 public final class AppState extends Thread {
 
     //Constants
-	public static final int[] keyMapA = new int[] {1,0,0};
-	public static final int[] keyMapB = new int[] {7,0,2};
-	public static final int[] keyMapC = new int[] {1,0,2};
-	public static final int[] keyMapD = new int[] {0,0,2};
+	/**
+	 * Menu events of the left soft key, FIRE and the right soft key: 1 select, 2 back, 7 cycle and
+	 * 0 none, where FIRE then selects.
+	 */
+	public static final int[] selectKeys = new int[] {1,0,0};
+	public static final int[] cycleBackKeys = new int[] {7,0,2};
+	public static final int[] selectBackKeys = new int[] {1,0,2};
+	public static final int[] backKeys = new int[] {0,0,2};
 
     
     //Internal controller state
@@ -51,7 +55,7 @@ public final class AppState extends Thread {
     private int lastAction = 13;
     /** Time of actions for above*/
     private long lastActionTime = 0L;
-    private long idleTimeout = -1L;
+    private long repeatDelay = -1L;
     
 
     public static BlackjackGame gameScreen;
@@ -138,13 +142,13 @@ public final class AppState extends Thread {
 	}
 
 	/**
-	 * Stores the score with the message, saves records, returns to the canvas in HIGH_SCORE_TABLE and
-	 * plays a sound; failures are ignored.
+	 * Stores the score with the player's name, saves records, returns to the canvas in
+	 * HIGH_SCORE_TABLE and plays a sound; failures are ignored.
 	 */
-	public static void showMessage(String message) {
+	public static void saveHighScore(String playerName) {
 		synchronized (lock) {
 			try {
-                Main.addEntry(gameScreen.points,message);
+                Main.addEntry(gameScreen.points,playerName);
 				Main.saveRecords();
 				BlackjackCanvas.gameState.state = HIGH_SCORE_TABLE;
 				BlackjackCanvas.instance.display.setCurrent(BlackjackCanvas.instance);
@@ -222,10 +226,10 @@ public final class AppState extends Thread {
                 } else {
                     //Repeat the held key
                     if (this.lastAction != 13 &&
-                            this.idleTimeout > 0L &&
-                            System.currentTimeMillis() - this.lastActionTime > this.idleTimeout
+                            this.repeatDelay > 0L &&
+                            System.currentTimeMillis() - this.lastActionTime > this.repeatDelay
                             ) {
-                        // Repeats the last key, only with a positive idleTimeout and after that
+                        // Repeats the last key, only with a positive repeatDelay and after that
                         // long since the last event.
                         this.lastActionTime = System.currentTimeMillis();
                         handleInput(keyCode, 2);

@@ -71,7 +71,7 @@ public final class InputForm extends Form implements ItemStateListener, CommandL
 				if (playerName == null) {
 					playerName = " ";
 				}
-				// HIGH_SCORE_TABLE is the state that showMessage sets, so a second confirm does not
+				// HIGH_SCORE_TABLE is the state that saveHighScore sets, so a second confirm does not
 				// add the entry again.
 				if (AppState.getInstance().state != AppState.HIGH_SCORE_TABLE) {
 					if (BlackjackCanvas.instance.keyState != 1) {
@@ -79,7 +79,7 @@ public final class InputForm extends Form implements ItemStateListener, CommandL
 						// held key.
 						BlackjackCanvas.instance.keyState = 1;
 					}
-					AppState.showMessage(playerName);
+					AppState.saveHighScore(playerName);
 				}
 				return;
 			} else

@@ -52,9 +52,9 @@ public final class MenuState
 	 * and length.
 	 */
 	private static final int[][] transitions = {
-    AppState.keyMapA, AppState.keyMapB, AppState.keyMapC,
-    AppState.keyMapC, AppState.keyMapD, AppState.keyMapD,
-    AppState.keyMapA, AppState.keyMapA
+    AppState.selectKeys, AppState.cycleBackKeys, AppState.selectBackKeys,
+    AppState.selectBackKeys, AppState.backKeys, AppState.backKeys,
+    AppState.selectKeys, AppState.selectKeys
   };
 
   public int mode;
