@@ -75,9 +75,9 @@ public final class AppState extends Thread {
 		this.state = -2;
 		this.menuEnabled = false;
         if (MenuState.hasOptions){
-            // Counters must be loaded first, since slotIds[2] picks the string; the hash then keys
+            // Counters must be loaded first, since optionValues[2] picks the string; the hash then keys
             // Main.getStringForKeys lookups.
-            mainHash = Main.getStringArray(1720292996)[Counters.slotIds[2]].hashCode();
+            mainHash = Main.getStringArray(1720292996)[Counters.optionValues[2]].hashCode();
         } else {
             mainHash = Main.getStringArray(1720292996)[0].hashCode();
         }

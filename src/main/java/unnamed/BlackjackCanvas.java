@@ -888,7 +888,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
           MenuState.screenTypes[menu.mode] != 3 && 
           MenuState.screenTypes[menu.mode] != 4) {
           textPainter.drawTextWithBackground(graphics, menu.labels[menu.pageOffset + rowIndex], rowColor, 23 + edgeThickness, panelTopY + titleHeight + menuRowHeight * rowIndex + menuRowHeight / 2 + textPainter.lineHeight + edgeThickness / 2, 20);
-          textPainter.drawTextWithBackground(graphics, menu.options[MenuState.selection[menu.pageOffset + rowIndex]][Counters.slotIds[(menu.pageOffset + rowIndex)]], rowColor, screenWidth - 23 - edgeThickness + 1, panelTopY + titleHeight + menuRowHeight * rowIndex + menuRowHeight / 2 + textPainter.lineHeight + edgeThickness / 2, 24);
+          textPainter.drawTextWithBackground(graphics, menu.options[MenuState.selection[menu.pageOffset + rowIndex]][Counters.optionValues[(menu.pageOffset + rowIndex)]], rowColor, screenWidth - 23 - edgeThickness + 1, panelTopY + titleHeight + menuRowHeight * rowIndex + menuRowHeight / 2 + textPainter.lineHeight + edgeThickness / 2, 24);
         } else {
           textPainter.drawTextWithBackground(graphics, 
             menu.getItemLabel(rowIndex), 

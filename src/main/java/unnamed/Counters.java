@@ -7,12 +7,12 @@ import biz.cyridor.zoopip.Main;
  */
 public final class Counters {
 
-	public static int selectedSlot = -1;
+	public static int recordId = -1;
 	
 	public static String playerName;
 
     //data tables
-	public static  int[] slotIds;
+	public static  int[] optionValues;
     public static String[] slotNames;
     public static  int[] slotCounts;
 
@@ -20,12 +20,12 @@ public final class Counters {
 	private Counters() {}
 
 	/**
-	 * Layout: id array, then a name and count per slot, then the player name. Errors are
+	 * Layout: the option values, then a name and count per slot, then the player name. Errors are
 	 * swallowed, so the output may end early.
 	 */
 	public static void save(PacketWriter packetWriter) {
 		try {
-			packetWriter.writeIntArray(slotIds);
+			packetWriter.writeIntArray(optionValues);
 			int index = 0;
 			while (index < slotNames.length) {
 				packetWriter.writeByteArray(Main.toUtf8Bytes(slotNames[index]));
@@ -44,7 +44,7 @@ public final class Counters {
 	 */
 	public static void load(DataReader dataReader) {
 		try {
-			slotIds = dataReader.readIntArray();
+			optionValues = dataReader.readIntArray();
 
 			Counters.slotNames = new String[7];
 			Counters.slotCounts = new int[7];

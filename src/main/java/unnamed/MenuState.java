@@ -262,8 +262,8 @@ public final void selectDefaultLayout()
             case OPTION_MENU:
               // Cycles the counter for this row, wrapping at the number of options its selection
               // entry points to; for example, with 3 options a value of 2 becomes 0.
-              Counters.slotIds[pageOffset + selectedRow] += 1;
-              Counters.slotIds[pageOffset + selectedRow] %= options[selection[pageOffset + selectedRow]].length;
+              Counters.optionValues[pageOffset + selectedRow] += 1;
+              Counters.optionValues[pageOffset + selectedRow] %= options[selection[pageOffset + selectedRow]].length;
               Main.stopAudio();
               Main.playSound(171796802);
               break;
@@ -277,7 +277,7 @@ public final void selectDefaultLayout()
                   Main.getStringArrayForKeys(2075187052, AppState.getInstance().mainHash),
                   Main.getStringArray(893623158)
                 };
-                Counters.slotIds[2] = pageOffset + selectedRow;
+                Counters.optionValues[2] = pageOffset + selectedRow;
               } else {
                 labels = Main.getStringArrayForKeys(-1419023985, AppState.getInstance().mainHash);
                 options = new String[][] {
@@ -303,8 +303,8 @@ public final void selectDefaultLayout()
       case 7: // Cycle the option value
         synchronized (AppState.lock) {
           if (screenTypes[mode] == OPTION_MENU) {
-            Counters.slotIds[pageOffset + selectedRow] += 1;
-            Counters.slotIds[pageOffset + selectedRow] %= options[selection[pageOffset + selectedRow]].length;
+            Counters.optionValues[pageOffset + selectedRow] += 1;
+            Counters.optionValues[pageOffset + selectedRow] %= options[selection[pageOffset + selectedRow]].length;
           }
         }
         Main.stopAudio();
@@ -318,7 +318,7 @@ public final void selectDefaultLayout()
             if (hasOptions) {
               // Leaving the options screen reloads the strings for the language that counter 2
               // holds, then saves the records.
-              AppState.getInstance().mainHash = keys[Counters.slotIds[2]].hashCode();
+              AppState.getInstance().mainHash = keys[Counters.optionValues[2]].hashCode();
               selection = new int[]{0, 0, initialValue};
               labels = Main.getStringArrayForKeys(-1419023985, AppState.getInstance().mainHash);
               options = new String[][] {
@@ -480,7 +480,7 @@ public final void selectDefaultLayout()
     else if (screenTypes[mode] == TEXT_MENU)
       return itemNames.length;
     else if (screenTypes[mode] == OPTION_MENU)
-      return Math.min(Counters.slotIds.length, visibleRows);
+      return Math.min(Counters.optionValues.length, visibleRows);
     return 0;
   }
 

@@ -23,8 +23,8 @@ public class JobsTest {
 		assertTrue(System.currentTimeMillis() - started >= 10000);
 		assertEquals(7, get("AppState.instance.menu.mode"));
 		assertTrue((Boolean) get("AppState.instance.menuEnabled"));
-		assertEquals(1, get("Counters.selectedSlot"));
-		assertArrayEquals(new int[] { 1, 1, 0 }, (int[]) get("Counters.slotIds"));
+		assertEquals(1, get("Counters.recordId"));
+		assertArrayEquals(new int[] { 1, 1, 0 }, (int[]) get("Counters.optionValues"));
 		assertArrayEquals(new int[7], (int[]) get("Counters.slotCounts"));
 	}
 
@@ -37,7 +37,7 @@ public class JobsTest {
 		press(FIRE);
 		await("AppState.instance.menu.mode", 0);
 		assertEquals("de".hashCode(), get("AppState.instance.mainHash"));
-		assertEquals(1, ((int[]) get("Counters.slotIds"))[2]);
+		assertEquals(1, ((int[]) get("Counters.optionValues"))[2]);
 		assertEquals("Hauptmenü", call("AppState.instance.menu.getTitle"));
 	}
 
@@ -50,7 +50,7 @@ public class JobsTest {
 		assertTrue((Boolean) call("AppState.instance.menu.isSelected", 1));
 		press(LEFT_SOFT);
 		assertEquals(1, get("AppState.instance.menu.mode"));
-		assertEquals(1, ((int[]) get("Counters.slotIds"))[0]);
+		assertEquals(1, ((int[]) get("Counters.optionValues"))[0]);
 		press(RIGHT_SOFT);
 		assertEquals(0, get("AppState.instance.menu.mode"));
 		assertTrue((Boolean) call("AppState.instance.menu.isSelected", 1));
@@ -66,7 +66,7 @@ public class JobsTest {
 		assertEquals("Hauptmenü", call("AppState.instance.menu.getTitle"));
 		restart();
 		assertEquals(0, get("AppState.instance.menu.mode"));
-		assertArrayEquals(new int[] { 0, 1, 1 }, (int[]) get("Counters.slotIds"));
+		assertArrayEquals(new int[] { 0, 1, 1 }, (int[]) get("Counters.optionValues"));
 		assertEquals("de".hashCode(), get("AppState.instance.mainHash"));
 	}
 

@@ -123,15 +123,15 @@ public class RulesTest {
 	@Test
 	public void saveRecordsAndLoadRecordsKeepEveryCounter() throws Exception {
 		startInMenu();
-		set("Counters.slotIds", new int[] { 0, 1, 1 });
+		set("Counters.optionValues", new int[] { 0, 1, 1 });
 		call("Main.addEntry", 4200, "ANN");
 		call("Main.saveRecords");
-		set("Counters.slotIds", null);
+		set("Counters.optionValues", null);
 		set("Counters.slotNames", null);
 		set("Counters.slotCounts", null);
 		set("Counters.playerName", null);
 		call("Main.loadRecords");
-		assertArrayEquals(new int[] { 0, 1, 1 }, (int[]) get("Counters.slotIds"));
+		assertArrayEquals(new int[] { 0, 1, 1 }, (int[]) get("Counters.optionValues"));
 		assertEquals("ANN", ((String[]) get("Counters.slotNames"))[6]);
 		assertEquals(4200, ((int[]) get("Counters.slotCounts"))[6]);
 		assertEquals(0, ((int[]) get("Counters.slotCounts"))[0]);
@@ -294,11 +294,11 @@ public class RulesTest {
 	public void anOptionValueWrapsAtTheNumberOfItsValues() throws Exception {
 		startInMenu();
 		press(DOWN, FIRE, LEFT_SOFT);
-		assertEquals(0, ((int[]) get("Counters.slotIds"))[0]);
+		assertEquals(0, ((int[]) get("Counters.optionValues"))[0]);
 		press(LEFT_SOFT);
-		assertEquals(1, ((int[]) get("Counters.slotIds"))[0]);
+		assertEquals(1, ((int[]) get("Counters.optionValues"))[0]);
 		press(DOWN, DOWN, FIRE, FIRE);
-		assertEquals(0, ((int[]) get("Counters.slotIds"))[2]);
+		assertEquals(0, ((int[]) get("Counters.optionValues"))[2]);
 	}
 
 	@Test

@@ -32,7 +32,7 @@ public class Main extends MIDlet {
 	private static int[] resourceOffsets = null;
 	private static int[] resourceTypes = null;
 	private static int[] altIds = null;
-	private static int[] altNames = null;
+	private static int[] altFiles = null;
 	private static int[] altOffsets = null;
 	private static int resourceSize = 0;
 	private static String resourceName;
@@ -79,11 +79,11 @@ public class Main extends MIDlet {
 		}
 		short altCount = data.readShort();
 		altIds = new int[altCount];
-		altNames = new int[altCount];
+		altFiles = new int[altCount];
 		altOffsets = new int[altCount];
 		for (int i = 0; i < altCount; i++) {
 			altIds[i] = data.readInt();
-			altNames[i] = data.readByte() & 0xFF;
+			altFiles[i] = data.readByte() & 0xFF;
 			altOffsets[i] = data.readShort() & 0xFFFF;
 		}
 		// Data blocks follow both tables in index order, and each case must consume exactly its
@@ -173,11 +173,11 @@ public class Main extends MIDlet {
 			if (altIndex < 0) {
 				return null;
 			}
-			resourceName = "/" + Integer.toString(altNames[altIndex], 36);
+			resourceName = "/" + Integer.toString(altFiles[altIndex], 36);
 			stream = "".getClass().getResourceAsStream(resourceName);
 			// Alt entries that share a file number are laid out back to back in that file, so a
 			// new file number starts again at offset 0.
-			offset = (altIndex == 0) || (altNames[(altIndex - 1)] != altNames[altIndex]) ? 0
+			offset = (altIndex == 0) || (altFiles[(altIndex - 1)] != altFiles[altIndex]) ? 0
 					: altOffsets[(altIndex - 1)];
 			// resourceSize is shared static state, so callers must read it right after
 			// openResource and before another call overwrites it.
@@ -309,10 +309,10 @@ public class Main extends MIDlet {
 		try {
 			// Looped sound plays when toggle 1 is on and the settings flag is set, or when toggle
 			// 0 is off, or on screen -3.
-			if (((AppState.getInstance().soundsEnabled) && (Counters.slotIds[1] == 1))
+			if (((AppState.getInstance().soundsEnabled) && (Counters.optionValues[1] == 1))
 					|| ((!AppState.getInstance().soundsEnabled)
-							&& (Counters.slotIds[1] == 1) && (Counters.slotIds[0] == 0))
-					|| ((BlackjackCanvas.gameState.state == AppState.HIGH_SCORE_TABLE) && (Counters.slotIds[1] == 1))) {
+							&& (Counters.optionValues[1] == 1) && (Counters.optionValues[0] == 0))
+					|| ((BlackjackCanvas.gameState.state == AppState.HIGH_SCORE_TABLE) && (Counters.optionValues[1] == 1))) {
 				currentClip = loadAudioClip(id);
 				// The clip is kept in currentClip so that stopAudio can halt the loop later.
 				currentClip.play(-1, 5);
@@ -324,9 +324,9 @@ public class Main extends MIDlet {
 	public static void playOnce(int id) {
 		// One-shot sounds need toggle 0 on and, when the settings flag is set, toggle 1 off as
 		// well.
-		if (((AppState.getInstance().soundsEnabled) && (Counters.slotIds[0] == 1)
-				&& (Counters.slotIds[1] == 0))
-				|| ((!AppState.getInstance().soundsEnabled) && (Counters.slotIds[0] == 1))) {
+		if (((AppState.getInstance().soundsEnabled) && (Counters.optionValues[0] == 1)
+				&& (Counters.optionValues[1] == 0))
+				|| ((!AppState.getInstance().soundsEnabled) && (Counters.optionValues[0] == 1))) {
 			try {
 				AudioClip clip = loadAudioClip(id);
 				clip.play(1, 5);
@@ -351,9 +351,9 @@ public class Main extends MIDlet {
 		}
 		if (MenuState.hasOptions) {
 			// The toggle array holds a third slot only when MenuState.hasOptions is set.
-			Counters.slotIds = new int[] { 1, 1, 0 };
+			Counters.optionValues = new int[] { 1, 1, 0 };
 		} else {
-			Counters.slotIds = new int[] { 1, 1 };
+			Counters.optionValues = new int[] { 1, 1 };
 		}
 		// Writing defaults first and then loading them back sets recordId and makes the in-memory
 		// state match the store.
@@ -465,10 +465,10 @@ public class Main extends MIDlet {
 			byte[] raw = buffer.toByteArray();
 			// A recordId of -1 means nothing has been stored yet; after the first add, later saves
 			// overwrite the same record.
-			if (Counters.selectedSlot == -1) {
-				Counters.selectedSlot = store.addRecord(raw, 0, raw.length);
+			if (Counters.recordId == -1) {
+				Counters.recordId = store.addRecord(raw, 0, raw.length);
 			} else {
-				store.setRecord(Counters.selectedSlot, raw, 0, raw.length);
+				store.setRecord(Counters.recordId, raw, 0, raw.length);
 			}
 			store.closeRecordStore();
 		} catch (Throwable storeError) {
@@ -483,9 +483,9 @@ public class Main extends MIDlet {
 			RecordEnumeration records = store.enumerateRecords(null, null, true);
 			// Only the first enumerated record is read, since saveRecords keeps the settings in
 			// one record.
-			Counters.selectedSlot = records.nextRecordId();
+			Counters.recordId = records.nextRecordId();
 			records.destroy();
-			byte[] raw = store.getRecord(Counters.selectedSlot);
+			byte[] raw = store.getRecord(Counters.recordId);
 			ByteArrayInputStream buffer = new ByteArrayInputStream(raw);
 			Counters.load(new DataReader(buffer));
 			store.closeRecordStore();
