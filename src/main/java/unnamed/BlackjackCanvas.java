@@ -57,8 +57,8 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
   private Sprite rowDividerSprite;
   private Sprite bustSprite;
   private Sprite blackjackSprite;
-  private Sprite dealerSprite;
-  private Sprite playerSprite;
+  private Sprite scrollUpSprite;
+  private Sprite scrollDownSprite;
   private Image offscreenImage;
   private Image tableImage;
   private int splashProgress;
@@ -69,7 +69,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
   private int menuDelayMillis;
   private boolean splashLoaded;
   private boolean tableReady;
-  private InputForm menuScreen;
+  private InputForm nameEntry;
   public boolean keyPending;
   public int pendingKey;
   public int keyState;
@@ -135,8 +135,8 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
     rowDividerSprite = null;
     bustSprite = null;
     blackjackSprite = null;
-    dealerSprite = null;
-    playerSprite = null;
+    scrollUpSprite = null;
+    scrollDownSprite = null;
     offscreenImage = null;
     tableImage = null;
     splashProgress = 0;
@@ -147,7 +147,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
     menuDelayMillis = 5000;
     splashLoaded = false;
     tableReady = false;
-    menuScreen = null;
+    nameEntry = null;
     keyPending = false;
     keyState = -1;
     padding = 0;
@@ -247,8 +247,8 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
     cardFaceSprite = Main.getItem(1960734699);
     dividerSprite = Main.getItem(-172125480);
     rowDividerSprite = Main.getItem(-172081141);
-    playerSprite = Main.getItem(1542230830);
-    dealerSprite = Main.getItem(1834005543);
+    scrollDownSprite = Main.getItem(1542230830);
+    scrollUpSprite = Main.getItem(1834005543);
     chipSprite = Main.getItem(1319531708);
     cardWidth = cardSprite.getWidth();
     cardHeight = cardSprite.getHeight();
@@ -416,7 +416,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
       } else {
         switch (gameState.state) {
         case AppState.HIGH_SCORE_TABLE: 
-          drawChoiceScreen(offscreen, Counters.slotNames, Counters.slotCounts);
+          drawHighScoreTable(offscreen, Counters.slotNames, Counters.slotCounts);
           break;
         case -2: 
           drawSplash(offscreen);
@@ -433,7 +433,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
           catch (InterruptedException exception) {}
           break;
         case 8: 
-          openMenu();
+          openNameEntry();
           break;
         case 1234: 
           // Records are saved before notifyDestroyed is called, because the MIDlet ends after that
@@ -616,7 +616,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         textPainter.drawText(graphics, "0", leftColumnX + cardSlotWidth / 2 + 1, secondPanelY + rowStep + shadowWidth, 3);
       }
       
-      // The two outer button flags are reset on every frame because drawChoiceScreen writes
+      // The two outer button flags are reset on every frame because drawHighScoreTable writes
       // different values into the same shared array.
       sideButtonFlags[0] = 0xC;
       sideButtonFlags[2] = 4;
@@ -839,14 +839,14 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         // The down marker shows when items remain below the page, and the up marker shows when
         // pageOffset is above 0.
         if (menu.pageOffset + maxMenuRows < menu.itemNames.length) {
-          playerSprite.draw(graphics, 
-            listLeftX + panelWidth - playerSprite.getWidth() - 1, 
+          scrollDownSprite.draw(graphics, 
+            listLeftX + panelWidth - scrollDownSprite.getWidth() - 1, 
             listBottomY + menuRowHeight / 2);
         }
         
         if (menu.pageOffset != 0) {
-          dealerSprite.draw(graphics, 
-            listLeftX + panelWidth - playerSprite.getWidth() - 1, 
+          scrollUpSprite.draw(graphics, 
+            listLeftX + panelWidth - scrollDownSprite.getWidth() - 1, 
             listTopY + titleHeight + 4 * edgeThickness);
         }
         
@@ -899,19 +899,19 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         }
       }
       // itemCount - 1 dividers are drawn, one between each pair of adjacent rows.
-      for (int highlight = 0; highlight < itemCount - 1; highlight++) {
-        tileSpriteRow(graphics, panelLeftX, panelTopY + 3 + menuRowHeight + titleHeight + highlight * menuRowHeight, panelRightX, rowDividerSprite);
+      for (int divider = 0; divider < itemCount - 1; divider++) {
+        tileSpriteRow(graphics, panelLeftX, panelTopY + 3 + menuRowHeight + titleHeight + divider * menuRowHeight, panelRightX, rowDividerSprite);
       }
       
       textPainter.drawTextWithBackground(graphics, menu.getTitle(), rowColor, screenWidth / 2, panelTopY + (titleHeight - 2) / 2 + textPainter.lineHeight, 17);
       
       if (menu.mode != 1) {
         if (menu.pageOffset + itemCount < menu.currentItems.length) {
-          playerSprite.draw(graphics, panelLeftX + panelWidth - playerSprite.getWidth() - 1, panelTopY + titleHeight + menuRowHeight * (itemCount - 1) + 1);
+          scrollDownSprite.draw(graphics, panelLeftX + panelWidth - scrollDownSprite.getWidth() - 1, panelTopY + titleHeight + menuRowHeight * (itemCount - 1) + 1);
         }
         
         if (menu.pageOffset != 0) {
-          dealerSprite.draw(graphics, panelLeftX + panelWidth - playerSprite.getWidth() - 1, panelTopY + titleHeight + 9);
+          scrollUpSprite.draw(graphics, panelLeftX + panelWidth - scrollDownSprite.getWidth() - 1, panelTopY + titleHeight + 9);
         }
       }
     }
@@ -919,10 +919,10 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
     drawButtons(graphics, menu.currentTransitions, AppState.getInstance().mainHash);
   }
   
-  private final void drawChoiceScreen(Graphics graphics, String[] choices, int[] values) {
+  private final void drawHighScoreTable(Graphics graphics, String[] choices, int[] values) {
     try {
       setFullScreenMode(true);
-      int selectedVolume = 0;
+      int highlightRow = 0;
       tableBackground.draw(graphics, screenWidth / 2, screenHeight / 2, 3);
       
       graphics.setColor(16767368);
@@ -976,19 +976,19 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
       // comparison is by identity (==). With no match the highlight index stays -5, which places
       // the highlight above the list.
       if (AppState.gameScreen.gameOver) {
-        selectedVolume = -5;
+        highlightRow = -5;
         for (int valueIndex = 0; valueIndex < values.length; valueIndex++) {
           if (values[valueIndex] == AppState.gameScreen.points && 
             Counters.playerName == choices[valueIndex]) {
             // Rows are shown in reverse order of the arrays, so index i appears on row choiceRows
             // - 1 - i.
-            selectedVolume = choiceRows - 1 - valueIndex;
+            highlightRow = choiceRows - 1 - valueIndex;
             break;
           }
         }
         fillOrTileArea(graphics, 
           choiceLeft + edgeHeight, 
-          selectedVolume * choiceRowHeight + choiceTop + edgeHeight + titleHeight, 
+          highlightRow * choiceRowHeight + choiceTop + edgeHeight + titleHeight, 
           choiceInnerWidth, choiceRowHeight, 12977413, null);
       }
       
@@ -1019,7 +1019,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
           choiceRight, rowDividerSprite);
       }
       
-      // On the choice screen only the left button is shown (action 1), and the right slot is
+      // On the high-score table only the left button is shown (action 1), and the right slot is
       // cleared.
       sideButtonFlags[0] = 0x1;
       sideButtonFlags[2] = 0;
@@ -1030,23 +1030,23 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
     }
   }
   
-  private final void openMenu() {
-    menuScreen = new InputForm(0);
-    instance.display.setCurrent(menuScreen);
+  private final void openNameEntry() {
+    nameEntry = new InputForm(0);
+    instance.display.setCurrent(nameEntry);
   }
   
-  private final void drawButtons(Graphics graphics, int[] buttonActions, int player) {
+  private final void drawButtons(Graphics graphics, int[] buttonActions, int languageHash) {
     if (buttonActions[0] != 0) {
       fillOrTileArea(graphics, 
         leftColumnX, 
         screenHeight - cardHeight - buttonGap, cardWidth, 
         cardHeight, 205057, cardSprite);
-      textPainter.drawText(graphics, rankLabel(buttonActions[0], player), leftColumnX + cardWidth / 2, 
+      textPainter.drawText(graphics, buttonLabel(buttonActions[0], languageHash), leftColumnX + cardWidth / 2, 
         screenHeight - buttonGap / 4 - 1, 33);
     }
     
     if (buttonActions[1] != 0) {
-      textPainter.drawText(graphics, rankLabel(buttonActions[1], player), screenWidth / 2, screenHeight - margin + 1, 33);
+      textPainter.drawText(graphics, buttonLabel(buttonActions[1], languageHash), screenWidth / 2, screenHeight - margin + 1, 33);
     }
     
     if (buttonActions[2] != 0) {
@@ -1054,7 +1054,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
         screenWidth - leftColumnX - cardWidth, 
         screenHeight - cardHeight - buttonGap, cardWidth, 
         cardHeight, 205057, cardSprite);
-      textPainter.drawText(graphics, rankLabel(buttonActions[2], player), screenWidth - leftColumnX - cardWidth / 2, 
+      textPainter.drawText(graphics, buttonLabel(buttonActions[2], languageHash), screenWidth - leftColumnX - cardWidth / 2, 
         screenHeight - buttonGap / 4 - 1, 33);
     }
   }
@@ -1119,11 +1119,11 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
   }
   
   /**
-   * The string key is the case constant times seed (the language), wrapping on int overflow. Ranks
+   * The string key is the case constant times seed (the language), wrapping on int overflow. Actions
    * with no case, including 6, return null.
    */
-  private static String rankLabel(int rank, int seed) {
-    switch (rank) {
+  private static String buttonLabel(int action, int seed) {
+    switch (action) {
     case 1: 
       return Main.getString(-1838635318 * seed);
     case 2: 

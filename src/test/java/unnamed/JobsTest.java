@@ -141,22 +141,22 @@ public class JobsTest {
 		await("AppState.instance.state", 8);
 		int points = (Integer) get("AppState.gameScreen.points");
 		assertTrue((Boolean) get("AppState.gameScreen.gameOver"));
-		Object form = get("BlackjackCanvas.instance.menuScreen");
+		Object form = get("BlackjackCanvas.instance.nameEntry");
 		await("BlackjackCanvas.instance.display.current", form);
-		call("BlackjackCanvas.instance.menuScreen.commandAction", get("InputForm.backCommand"), form);
+		call("BlackjackCanvas.instance.nameEntry.commandAction", get("InputForm.backCommand"), form);
 		await("BlackjackCanvas.instance.display.current", get("BlackjackCanvas.instance"));
 		press(RIGHT);
 		assertEquals(0, get("AppState.gameScreen.currentFieldIndex"));
 		press(KEY_0);
 		await("AppState.instance.state", 8);
-		for (long end = System.currentTimeMillis() + 5000; get("BlackjackCanvas.instance.menuScreen") == form
+		for (long end = System.currentTimeMillis() + 5000; get("BlackjackCanvas.instance.nameEntry") == form
 				&& System.currentTimeMillis() < end;) {
 			Thread.sleep(20);
 		}
-		form = get("BlackjackCanvas.instance.menuScreen");
+		form = get("BlackjackCanvas.instance.nameEntry");
 		await("BlackjackCanvas.instance.display.current", form);
-		call("BlackjackCanvas.instance.menuScreen.nameField.setString", "ANN");
-		call("BlackjackCanvas.instance.menuScreen.commandAction", get("InputForm.confirmCommand"), form);
+		call("BlackjackCanvas.instance.nameEntry.nameField.setString", "ANN");
+		call("BlackjackCanvas.instance.nameEntry.commandAction", get("InputForm.confirmCommand"), form);
 		assertEquals(-3, get("AppState.instance.state"));
 		await("BlackjackCanvas.instance.display.current", get("BlackjackCanvas.instance"));
 		assertEquals(points, ((int[]) get("Counters.slotCounts"))[6]);
