@@ -96,8 +96,7 @@ public class Packer {
 			}
 			ImageIO.write(image, "png", out);
 		} else if (kind.equals("frames")) {
-			// Groups "IMAGE X Y W H", or "N of IMAGE X Y W H" for N alike, in SaveRecord's layout,
-			// where width and height hold the position and left and top the size.
+			// Groups "IMAGE X Y W H", or "N of IMAGE X Y W H" for N alike, in SaveRecord's layout.
 			type = FRAMES;
 			List<int[]> frames = new ArrayList<>();
 			for (String group : value.split(", ")) {

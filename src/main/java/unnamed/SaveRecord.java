@@ -4,25 +4,25 @@ import java.io.IOException;
 
 public final class SaveRecord
 {
-	public int timestamp;
-	public int width, height;
-	public int left, top;
-	public int kind;
-	public int level;
+	public int imageId;
+	public int frameX, frameY;
+	public int frameWidth, frameHeight;
+	public int offsetX;
+	public int offsetY;
 	public boolean flagged;
 
 	public final void readFrom( final DataReader dataReader ) throws IOException
 	{
 		// leading byte is skipped
 		dataReader.readByte();
-		timestamp = dataReader.readInt();
-		width = dataReader.readShort();
-		height = dataReader.readShort();
-		left = dataReader.readShort();
-		top = dataReader.readShort();
+		imageId = dataReader.readInt();
+		frameX = dataReader.readShort();
+		frameY = dataReader.readShort();
+		frameWidth = dataReader.readShort();
+		frameHeight = dataReader.readShort();
 		dataReader.readByte();
-		kind = dataReader.readByte();
-		level = dataReader.readByte();
+		offsetX = dataReader.readByte();
+		offsetY = dataReader.readByte();
 		flagged = dataReader.readBoolean();
 
 		// A set flag means four more bytes follow; they must be read to keep the reader aligned

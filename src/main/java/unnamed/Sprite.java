@@ -8,23 +8,22 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One frame of a shared image: record.left and record.top are the frame size, record.width and
- * record.height its position inside the image.
+ * One frame of a shared image, at the record's frame position inside the image.
  */
 public final class Sprite {
     /**
-     * Images are cached by record.timestamp, so sprites with the same timestamp share one image.
+     * Images are cached by record.imageId, so sprites with the same imageId share one image.
      */
     public Sprite(SaveRecord record) {
-        image = (Image) imageCache.get(new Integer(record.timestamp));
+        image = (Image) imageCache.get(new Integer(record.imageId));
         if (image == null) {
-            image = Main.getImage(record.timestamp);
-            imageCache.put(new Integer(record.timestamp), image);
+            image = Main.getImage(record.imageId);
+            imageCache.put(new Integer(record.imageId), image);
         }
         this.record = record;
-        // kind and level give the extra shift drawAtOffset applies.
-        offsetX = record.kind;
-        offsetY = record.level;
+        // The record's offsets give the extra shift drawAtOffset applies.
+        offsetX = record.offsetX;
+        offsetY = record.offsetY;
     }
 
     // instance fields
@@ -48,8 +47,8 @@ public final class Sprite {
     }
 
     public final void draw(Graphics graphics, int x, int y, int anchor) {
-        int adjustedX = x - this.record.width;
-        int adjustedY = y - this.record.height;
+        int adjustedX = x - this.record.frameX;
+        int adjustedY = y - this.record.frameY;
         int clipX = 0;
         int clipY = 0;
 
@@ -58,26 +57,26 @@ public final class Sprite {
         if ((anchor & 4) == 4) {
             clipX = x;
         } else if ((anchor & 1) == 1) {
-            clipX = x - this.record.left / 2;
-            adjustedX -= this.record.left / 2;
+            clipX = x - this.record.frameWidth / 2;
+            adjustedX -= this.record.frameWidth / 2;
         } else if ((anchor & 8) == 8) {
-            clipX = x - this.record.left;
-            adjustedX -= this.record.left;
+            clipX = x - this.record.frameWidth;
+            adjustedX -= this.record.frameWidth;
         }
         if ((anchor & 16) == 16) {
             clipY = y;
         } else if ((anchor & 2) == 2) {
-            clipY = y - this.record.top / 2;
-            adjustedY -= this.record.top / 2;
+            clipY = y - this.record.frameHeight / 2;
+            adjustedY -= this.record.frameHeight / 2;
         } else if ((anchor & 32) == 32) {
-            clipY = y - this.record.top;
-            adjustedY -= this.record.top;
+            clipY = y - this.record.frameHeight;
+            adjustedY -= this.record.frameHeight;
         }
 
         // The clip is the frame rectangle cut to the screen; any part left of or above the origin
         // shrinks the size.
-        int clipW = this.record.left;
-        int clipH = this.record.top;
+        int clipW = this.record.frameWidth;
+        int clipH = this.record.frameHeight;
         if (clipX < 0) {
             clipW += clipX;
             clipX = 0;
@@ -119,19 +118,19 @@ public final class Sprite {
     }
 
     public final int getHeight() {
-        return this.record.top;
+        return this.record.frameHeight;
     }
 
     public final int getWidth() {
-        return this.record.left;
+        return this.record.frameWidth;
     }
 
     /**
-     * Drops this sprite's image and the cache entry; a new Sprite with the same timestamp loads
+     * Drops this sprite's image and the cache entry; a new Sprite with the same imageId loads
      * the image again.
      */
     public final void releaseImage() {
-        imageCache.remove(new Integer(this.record.timestamp));
+        imageCache.remove(new Integer(this.record.imageId));
         this.image = null;
 		System.gc();
 	}
