@@ -135,20 +135,20 @@ public final class TextWrapper {
 		drawTextLine(graphics, textColor, text, x, y, anchor, false);
 	}
 
-	private void drawTextLine(Graphics graphics, int c, String charsInput, int posX, int posY, int baseline, boolean noWrap) {
+	private void drawTextLine(Graphics graphics, int textColor, String charsInput, int posX, int posY, int anchor, boolean underline) {
 		int currentX = 0;
 		int textWidth = measureText(charsInput);
 		// Anchor bits as in Graphics: 1 centers and 8 right-aligns on the measured width; 2 and 32
 		// shift by half and full line height.
-		if ((baseline & 1) != 0) {
+		if ((anchor & 1) != 0) {
 			posX -= textWidth >> 1;
-		} else if ((baseline & 8) != 0) {
+		} else if ((anchor & 8) != 0) {
 			posX -= textWidth;
 		}
 
-		if ((baseline & 2) != 0) {
+		if ((anchor & 2) != 0) {
 			posY -= this.lineHeight >> 1;
-		} else if ((baseline & 32) != 0) {
+		} else if ((anchor & 32) != 0) {
 			posY -= this.lineHeight;
 		}
 
@@ -156,16 +156,16 @@ public final class TextWrapper {
 		while (i < charsInput.length()) {
 			// Unknown characters use the space glyph; with no space in charMap they are skipped
 			// and take no width.
-			Sprite image = findGlyph(charsInput.charAt(i));
-			if (image != null) {
-				image.draw(graphics, posX + currentX, posY);
-				currentX += image.getWidth() + this.charSpacing;
+			Sprite glyph = findGlyph(charsInput.charAt(i));
+			if (glyph != null) {
+				glyph.draw(graphics, posX + currentX, posY);
+				currentX += glyph.getWidth() + this.charSpacing;
 			}
 			i++;
 		}
 
 		// draws a line under the text
-		if (noWrap) {
+		if (underline) {
 			graphics.drawLine(posX, posY + this.lineHeight - this.ascent, posX + currentX, posY + this.lineHeight - this.ascent);
 		}
 	}
@@ -178,9 +178,9 @@ public final class TextWrapper {
 		int totalWidth = 0;
 		int i = 0;
 		while (i < text.length()) {
-			Sprite image = findGlyph(text.charAt(i));
-			if (image != null) {
-				totalWidth += image.getWidth() + this.charSpacing;
+			Sprite glyph = findGlyph(text.charAt(i));
+			if (glyph != null) {
+				totalWidth += glyph.getWidth() + this.charSpacing;
 			}
 			i++;
 		}
