@@ -509,7 +509,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
     
     // Four player-hand columns, each one cardSlotWidth + cardSpacing to the right of the last and
     // starting at handStartX. Each frame is drawn twice with the same arguments.
-    for (int col = 0; col < 4; col++) {
+    for (int col = 0; col < BlackjackGame.fieldCount; col++) {
       int handX = handStartX + col * (cardSlotWidth + cardSpacing);
       tileSpriteRow(tableGraphics, handX, dealerRowY, handX + cardSlotWidth, cardBackSprite);
       tileSpriteRow(tableGraphics, handX, dealerRowY + rowStep, handX + cardSlotWidth, cardBackSprite);
@@ -547,7 +547,7 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
           topRowY + rowStep + shadowWidth + padding);
       }
       
-      for (int handIndex = 0; handIndex < 4; handIndex++) {
+      for (int handIndex = 0; handIndex < BlackjackGame.fieldCount; handIndex++) {
         int handX = handStartX + handIndex * (cardSlotWidth + cardSpacing);
         CardPile hand = (CardPile) game.fields.elementAt(handIndex);
         drawHandCards(graphics, 
