@@ -66,9 +66,9 @@ public final class BlackjackGame extends GameScreen {
 	public final void startNewGame()
 	{
 		// create a new deck
-		Deck nd = new Deck();
+		Deck newDeck = new Deck();
 
-		nd.createDeck();
+		newDeck.createDeck();
 
 		fields.removeAllElements();
 		deck.cards.removeAllElements();
@@ -82,7 +82,7 @@ public final class BlackjackGame extends GameScreen {
 
 		reservePile = new CardPile( 3 );
 
-		stockPile.cards = nd.cards;
+		stockPile.cards = newDeck.cards;
 
 		drawNextCard();
 

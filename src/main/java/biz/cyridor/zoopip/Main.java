@@ -44,7 +44,7 @@ public class Main extends MIDlet {
 			loadIndex();
 			loadSettings();
 			AppState.getInstance();
-		} catch (IOException localIOE) {
+		} catch (IOException startError) {
 		}
 		try {
 			new BlackjackCanvas(this);
@@ -340,7 +340,7 @@ public class Main extends MIDlet {
 			// Deleting the old store can fail when it does not exist, which is expected on first
 			// run and so ignored.
 			RecordStore.deleteRecordStore(getString(-1986303398));
-		} catch (RecordStoreException localRSE) {
+		} catch (RecordStoreException deleteError) {
 		}
 		Counters.playerName = "";
 		Counters.slotNames = new String[7];
@@ -384,10 +384,10 @@ public class Main extends MIDlet {
 	public static byte[] toUtf8Bytes(String text) {
 		try {
 			return text.getBytes("UTF-8");
-		} catch (UnsupportedEncodingException localUEE) {
+		} catch (UnsupportedEncodingException encodingError) {
 			try {
 				return text.getBytes(getString(-645979868));
-			} catch (UnsupportedEncodingException localUEE2) {
+			} catch (UnsupportedEncodingException fallbackError) {
 				return text.getBytes();
 			}
 		}
@@ -396,10 +396,10 @@ public class Main extends MIDlet {
 	public static String fromUtf8Bytes(byte[] raw) {
 		try {
 			return new String(raw, "UTF-8");
-		} catch (UnsupportedEncodingException localUEE) {
+		} catch (UnsupportedEncodingException encodingError) {
 			try {
 				return new String(raw, getString(-645979868));
-			} catch (UnsupportedEncodingException localUEE2) {
+			} catch (UnsupportedEncodingException fallbackError) {
 				return new String(raw);
 			}
 		}
