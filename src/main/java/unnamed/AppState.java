@@ -75,8 +75,8 @@ public final class AppState extends Thread {
 		this.state = -2;
 		this.menuEnabled = false;
         if (MenuState.hasOptions){
-            // Counters must be loaded first, since optionValues[2] picks the string; the hash then keys
-            // Main.getStringForKeys lookups.
+            // Counters must be loaded first, since optionValues[2] picks the string; the hash then
+            // keys Main.getStringForKeys lookups.
             mainHash = Main.getStringArray(1720292996)[Counters.optionValues[2]].hashCode();
         } else {
             mainHash = Main.getStringArray(1720292996)[0].hashCode();

@@ -1119,8 +1119,8 @@ public final class BlackjackCanvas extends Canvas implements Runnable {
   }
   
   /**
-   * The string key is the case constant times seed (the language), wrapping on int overflow. Actions
-   * with no case, including 6, return null.
+   * The string key is the case constant times seed (the language), wrapping on int overflow.
+   * Actions with no case, including 6, return null.
    */
   private static String buttonLabel(int action, int seed) {
     switch (action) {

@@ -71,8 +71,8 @@ public final class InputForm extends Form implements ItemStateListener, CommandL
 				if (playerName == null) {
 					playerName = " ";
 				}
-				// HIGH_SCORE_TABLE is the state that saveHighScore sets, so a second confirm does not
-				// add the entry again.
+				// HIGH_SCORE_TABLE is the state that saveHighScore sets, so a second confirm does
+				// not add the entry again.
 				if (AppState.getInstance().state != AppState.HIGH_SCORE_TABLE) {
 					if (BlackjackCanvas.instance.keyState != 1) {
 						// keyState 1 makes the run loop process a key-up event, which clears any
